@@ -1,0 +1,107 @@
+package io.confluent.gateway.filter.schemavalidation;
+
+import io.confluent.gateway.filter.schemavalidation.config.SchemaValidationFilterConfig;
+import io.confluent.gateway.filter.schemavalidation.metrics.SchemaValidationMeter;
+import io.confluent.gateway.filter.schemavalidation.transformer.RecordTransformer;
+import io.kroxylicious.proxy.filter.FilterFactory;
+import io.kroxylicious.proxy.filter.FilterFactoryContext;
+import io.kroxylicious.proxy.plugin.Plugin;
+import io.kroxylicious.proxy.plugin.PluginConfigurationException;
+import io.kroxylicious.proxy.plugin.Plugins;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Kroxylicious filter factory that provides schema validation for Fetch responses.
+ *
+ * <p>This factory creates {@link SchemaValidationFetchResponseFilter} instances that:
+ *
+ * <ul>
+ *   <li>Intercept Fetch responses from the broker
+ *   <li>Validate records against schemas in Schema Registry
+ *   <li>Handle schema validation failures according to the configured action
+ * </ul>
+ *
+ * <h2>Configuration Example</h2>
+ *
+ * <pre>{@code
+ * filterDefinitions:
+ *   - name: schemaValidationFetchResponse
+ *     type: SchemaValidationFetchResponse
+ *     config:
+ *       schemaRegistryUrls:
+ *         - http://schema-registry.example:8081
+ *       valueValidationLevel: SCHEMA_RULES
+ *       keyValidationLevel: NONE
+ *       actionOnFailure: REJECT
+ * }</pre>
+ */
+@Plugin(configType = SchemaValidationFilterConfig.class)
+public class SchemaValidationFetchResponse
+    implements FilterFactory<SchemaValidationFilterConfig, SchemaValidationFilterConfig> {
+
+  private static final Logger LOGGER =
+      LoggerFactory.getLogger(SchemaValidationFetchResponse.class);
+
+  private RecordTransformer transformer;
+  private ExecutorService executor;
+  private GovernanceFailureClassifier failureClassifier;
+  private DataGovernanceLogger log;
+  private SchemaValidationMeter meter;
+
+  @Override
+  public SchemaValidationFilterConfig initialize(
+      FilterFactoryContext context,
+      SchemaValidationFilterConfig config) throws PluginConfigurationException {
+    // Checked before validateConfig because validation dereferences the config.
+    Plugins.requireConfig(this, config);
+    SchemaValidationFilterConfigs.validateConfig(config);
+    // Resolve config provider references once at initialization.
+    config = SchemaValidationFilterConfigs.resolveConfig(config);
+    // One pool per factory is shared by every filter it creates. It uses 4 threads per processor,
+    // capped at 32; for example, 4 cores give 16 threads and 16 cores give 32.
+    this.executor = Executors.newFixedThreadPool(
+        Math.min(32, Runtime.getRuntime().availableProcessors() * 4));
+    // The transformer and classifier are built from the resolved config, not the one passed in.
+    this.transformer = new RecordTransformer(config);
+    this.failureClassifier = new GovernanceFailureClassifier(config);
+    this.log = DataGovernanceLogger.forFetch(config);
+    this.meter = SchemaValidationMeter.forFetch(config.route());
+    return config;
+  }
+
+  @Override
+  public SchemaValidationFetchResponseFilter createFilter(
+      FilterFactoryContext context,
+      SchemaValidationFilterConfig configuration) {
+    LOGGER.debug("Creating SchemaValidationFetchResponseFilter");
+    return new SchemaValidationFetchResponseFilter(
+        configuration, transformer, executor, failureClassifier, log, meter);
+  }
+
+  @Override
+  public void close(SchemaValidationFilterConfig config) {
+    if (executor != null) {
+      // shutdown() does not wait, and transformations already queued still run to completion.
+      executor.shutdown();
+    }
+    if (transformer != null) {
+      // The log is closed only when transformer.close() succeeds. If it throws, the failure is
+      // reported through the still-open log instead.
+      try {
+        transformer.close();
+        if (log != null) {
+          log.close();
+        }
+      } catch (Exception e) {
+        if (log != null) {
+          log.closeFailed(e);
+        }
+      }
+    }
+  }
+}
