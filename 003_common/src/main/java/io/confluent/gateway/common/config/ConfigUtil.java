@@ -17,12 +17,11 @@ public final class ConfigUtil {
   }
 
   /**
-   * A value counts as positive by its long value, so a fraction is truncated first: 0.5 becomes 0
-   * and is replaced by the default.
+   * A value counts as positive by its double value, so a fraction such as 0.5 is kept.
    */
   public static <T extends Number> T defaultIfNullOrNonPositive(T value, T defaultValue) {
     return Optional.ofNullable(value)
-        .filter(v -> v.longValue() > 0)
+        .filter(v -> v.doubleValue() > 0)
         .orElse(defaultValue);
   }
 
