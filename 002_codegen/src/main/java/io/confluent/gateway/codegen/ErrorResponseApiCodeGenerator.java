@@ -18,7 +18,8 @@ public class ErrorResponseApiCodeGenerator extends ApiCodeGenerator<ErrorRespons
     private static final Logger LOGGER = LoggerFactory.getLogger(ErrorResponseApiCodeGenerator.class);
     
     private static final String DEFAULT_TEMPLATE_RESOURCE = "simple-error-creators.ftl";
-    private static final String DEFAULT_OUTPUT_FILE = "gateway-filters/src/main/java/io/confluent/gateway/filter/authswap/response/SimpleApiErrorCreators.java";
+    private static final String DEFAULT_OUTPUT_FILE = "004_filter/src/main/java/io/confluent/gateway/filter/authswap/response/SimpleApiErrorCreators.java";
+    private String outputFilePath;
     
     /**
      * Information about a discovered API for template processing.
@@ -84,10 +85,11 @@ public class ErrorResponseApiCodeGenerator extends ApiCodeGenerator<ErrorRespons
     }
     
     /**
-     * Main method to run the code generator.
+     * Main method to run the code generator. An optional first argument names the output file.
      */
     public static void main(String[] args) {
         ErrorResponseApiCodeGenerator generator = new ErrorResponseApiCodeGenerator();
+        generator.outputFilePath = args.length > 0 ? args[0] : null;
         generator.generateCode();
     }
     
@@ -120,8 +122,8 @@ public class ErrorResponseApiCodeGenerator extends ApiCodeGenerator<ErrorRespons
             try {
                 String responseName = apiKeyToResponseName(apiKey);
                 // Relies on the generated message naming. For example, API_VERSIONS becomes
-                // org.apache.kafka.common.message.ApiVersionsResponseData.
-                String responseClassName = "org.apache.kafka.common.message." + responseName + "Data";
+                // io.kroxylicious.kafka.common.message.ApiVersionsResponseData.
+                String responseClassName = "io.kroxylicious.kafka.common.message." + responseName + "Data";
                 
                 // Loads and initializes the class.
                 Class<?> responseClass = Class.forName(responseClassName);
@@ -153,11 +155,14 @@ public class ErrorResponseApiCodeGenerator extends ApiCodeGenerator<ErrorRespons
     
     @Override
     protected String getOutputFilePath() {
+        if (outputFilePath != null) {
+            return outputFilePath;
+        }
         // The constructor always passes "SimpleApiErrorCreators", and that gives the same path as
         // DEFAULT_OUTPUT_FILE. The default is used only when a null class name reaches the base
         // constructor.
         return outputClassName != null ? 
-            "gateway-filters/src/main/java/io/confluent/gateway/filter/authswap/response/" + outputClassName + ".java" :
+            "004_filter/src/main/java/io/confluent/gateway/filter/authswap/response/" + outputClassName + ".java" :
             DEFAULT_OUTPUT_FILE;
     }
     
