@@ -1,0 +1,5 @@
+// Stands in for the proxy host's API (the host is not served): written from the project's callers.
+package io.kroxylicious.proxy.filter;
+
+public interface FilterFactoryContext {
+}

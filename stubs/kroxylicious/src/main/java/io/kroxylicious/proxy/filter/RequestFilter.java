@@ -1,0 +1,18 @@
+// Stands in for the proxy host's API (the host is not served): written from the project's callers.
+package io.kroxylicious.proxy.filter;
+
+import java.util.concurrent.CompletionStage;
+
+import io.kroxylicious.kafka.common.message.RequestHeaderData;
+import io.kroxylicious.kafka.common.protocol.ApiKeys;
+import io.kroxylicious.kafka.common.protocol.ApiMessage;
+
+public interface RequestFilter extends Filter {
+
+    default boolean shouldHandleRequest(ApiKeys apiKey, short apiVersion) {
+        return true;
+    }
+
+    CompletionStage<RequestFilterResult> onRequest(ApiKeys apiKey, short apiVersion, RequestHeaderData header,
+                                                   ApiMessage request, FilterContext context);
+}

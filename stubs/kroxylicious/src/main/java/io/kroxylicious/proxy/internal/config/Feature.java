@@ -1,0 +1,6 @@
+// Stands in for the proxy host's API (the host is not served): written from the project's callers.
+package io.kroxylicious.proxy.internal.config;
+
+public enum Feature {
+    ROUTING
+}
