@@ -17,7 +17,7 @@ import org.apache.kafka.common.header.Headers;
 
 public abstract class AbstractSchemaDeserializer implements DeserializerWithSchema<Object> {
 
-  protected final SchemaRegistryClient client;
+  private final SchemaRegistryClient client;
   private final DualSchemaIdDeserializer idDeserializer = new DualSchemaIdDeserializer();
   private final String schemaType;
   private boolean isKey;

@@ -27,7 +27,7 @@ import org.apache.kafka.common.utils.Utils;
  */
 public abstract class AbstractSchemaSerializer implements SerializerWithSchema<Object> {
 
-  protected final SchemaRegistryClient client;
+  private final SchemaRegistryClient client;
   private boolean isKey;
   private SubjectNameStrategy subjectNameStrategy = new TopicNameStrategy();
   private ContextNameStrategy contextNameStrategy;

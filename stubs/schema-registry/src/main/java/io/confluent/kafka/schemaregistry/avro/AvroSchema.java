@@ -11,7 +11,7 @@ public class AvroSchema implements ParsedSchema {
 
   private final Schema schema;
 
-  public AvroSchema(Schema schema) {
+  AvroSchema(Schema schema) {
     this.schema = schema;
   }
 

@@ -18,7 +18,7 @@ public class SchemaId {
     return id;
   }
 
-  public void setId(int id) {
+  void setId(int id) {
     this.id = id;
   }
 
@@ -27,7 +27,7 @@ public class SchemaId {
     return guid;
   }
 
-  public void setGuid(UUID guid) {
+  void setGuid(UUID guid) {
     this.guid = guid;
   }
 

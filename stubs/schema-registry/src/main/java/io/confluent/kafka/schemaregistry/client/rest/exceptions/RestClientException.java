@@ -4,20 +4,14 @@ package io.confluent.kafka.schemaregistry.client.rest.exceptions;
 public class RestClientException extends Exception {
 
   private final int status;
-  private final int errorCode;
 
   public RestClientException(String message, int status, int errorCode) {
     super(message + "; error code: " + errorCode);
     this.status = status;
-    this.errorCode = errorCode;
   }
 
   /** The HTTP status of the answer. */
   public int getStatus() {
     return status;
-  }
-
-  public int getErrorCode() {
-    return errorCode;
   }
 }
