@@ -1,5 +1,4 @@
-// Stand-in for the schema registry's parsed Protobuf schema. The .proto text is not compiled: only
-// its package and top-level message names are read, and payloads are checked as protobuf wire data.
+// Stand-in for the schema registry's parsed Protobuf schema (package and top-level message names only).
 package io.confluent.kafka.schemaregistry.protobuf;
 
 import io.confluent.kafka.schemaregistry.ParsedSchema;
@@ -9,6 +8,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * The .proto text is not compiled: only its package and top-level message names are read, and
+ * payloads are checked as protobuf wire data.
+ */
 public class ProtobufSchema implements ParsedSchema {
 
   static final String TYPE = "PROTOBUF";

@@ -1,5 +1,4 @@
-// Stand-in for the registry-aware Protobuf deserializer: reads the message indexes and checks the
-// message as protobuf wire data (the .proto is not compiled, so fields are kept as unknown fields).
+// Stand-in for the registry-aware Protobuf deserializer (message indexes, then protobuf wire data).
 package io.confluent.kafka.serializers.protobuf;
 
 import com.google.protobuf.CodedInputStream;
@@ -17,7 +16,10 @@ import java.util.List;
 
 import org.apache.kafka.common.errors.SerializationException;
 
-/** Values are read as IndexedMessage holding a DynamicMessage. */
+/**
+ * Values are read as IndexedMessage holding a DynamicMessage. The .proto is not compiled, so the
+ * message is checked as protobuf wire data and its fields are kept as unknown fields.
+ */
 public class KafkaProtobufDeserializer extends AbstractSchemaDeserializer {
 
   public KafkaProtobufDeserializer(SchemaRegistryClient client) {

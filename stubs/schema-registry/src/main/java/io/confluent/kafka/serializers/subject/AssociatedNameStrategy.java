@@ -1,5 +1,4 @@
-// Stand-in for the serdes' associated subject strategy: the subject the registry associates with
-// the topic's keys or values, "<topic>-key"/"<topic>-value" when it has none.
+// Stand-in for the serdes' associated subject strategy (the subject the registry associates with a topic).
 package io.confluent.kafka.serializers.subject;
 
 import io.confluent.kafka.schemaregistry.ParsedSchema;
@@ -12,6 +11,7 @@ import java.util.Map;
 
 import org.apache.kafka.common.errors.SerializationException;
 
+/** The registry's associated subject for the topic's keys or values, else "<topic>-key"/"<topic>-value". */
 public class AssociatedNameStrategy implements SubjectNameStrategy {
 
   private final TopicNameStrategy fallback = new TopicNameStrategy();
