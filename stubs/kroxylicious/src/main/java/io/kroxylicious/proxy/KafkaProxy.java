@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -239,8 +240,8 @@ public class KafkaProxy implements AutoCloseable {
         try {
             return mapper.treeToValue(node, annotation.configType());
         }
-        catch (Exception e) {
-            throw new PluginConfigurationException("invalid config for " + annotation.configType().getSimpleName() + ": " + e.getMessage(), e);
+        catch (JsonProcessingException e) {
+            throw new PluginConfigurationException("invalid config for " + annotation.configType().getSimpleName() + ": " + e.getOriginalMessage(), e);
         }
     }
 
@@ -288,7 +289,7 @@ public class KafkaProxy implements AutoCloseable {
             if (vc.target() != null) {
                 RouterDefinition router = routers.get(vc.target().router());
                 target = "router " + router.name() + " (" + router.type() + ") over routes "
-                        + router.routes().stream().map(r -> r.name() + withTypes(r.filters(), filterTypes)).toList();
+                        + router.routes().stream().map(r -> r.name() + " " + withTypes(r.filters(), filterTypes)).toList();
             }
             else {
                 target = "cluster " + vc.targetCluster().bootstrapServers();

@@ -2,4 +2,6 @@
 package io.kroxylicious.proxy.authentication;
 
 public interface Principal {
+
+    String name();
 }

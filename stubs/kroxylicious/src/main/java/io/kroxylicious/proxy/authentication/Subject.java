@@ -1,15 +1,23 @@
 // Stands in for the proxy host's API (the host is not served): written from the project's callers.
 package io.kroxylicious.proxy.authentication;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 public final class Subject {
 
-    private final List<Principal> principals;
+    private final Set<Principal> principals;
 
     public Subject(Principal... principals) {
-        this.principals = List.of(principals);
+        this.principals = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(principals)));
+    }
+
+    public Set<Principal> principals() {
+        return principals;
     }
 
     public <P extends Principal> Optional<P> uniquePrincipalOfType(Class<P> type) {

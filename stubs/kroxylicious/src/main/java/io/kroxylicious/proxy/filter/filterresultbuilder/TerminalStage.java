@@ -5,5 +5,7 @@ import java.util.concurrent.CompletionStage;
 
 public interface TerminalStage<R> {
 
+    R build();
+
     CompletionStage<R> completed();
 }
