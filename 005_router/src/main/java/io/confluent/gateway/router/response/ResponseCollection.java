@@ -50,7 +50,7 @@ public final class ResponseCollection<B extends ApiMessage> {
         if (responses.isEmpty()) {
             throw new IllegalStateException("no responses added to the collection");
         }
-        return responses.getFirst();
+        return responses.get(0);
     }
 
     public boolean isEmpty() {
