@@ -34,7 +34,8 @@ public final class MetadataApiHandler extends ScatterGatherHandler<MetadataRespo
   @Override
   public CompletionStage<RouterResponse> handle(RoutingExchange x) {
     MetadataRequestData request = (MetadataRequestData) x.request();
-    if (request.allowAutoTopicCreation()) {
+    // allowAutoTopicCreation exists only from v4; below it the default true cannot be changed.
+    if (x.apiVersion() >= 4 && request.allowAutoTopicCreation()) {
       x.withContext(LOGGER.atDebug()).log("Suppressing allowAutoTopicCreation=true in METADATA fan-out");
       // The request is changed in place before fan-out, so every leg sees false and no route
       // auto-creates the topic.

@@ -24,8 +24,8 @@ public final class OffsetForLeaderEpochHandler extends PartitionedForwardingHand
   public CompletionStage<RouterResponse> handle(RoutingExchange x) {
     OffsetForLeaderEpochRequestData request = (OffsetForLeaderEpochRequestData) x.request();
     // This runs before super.handle, so a non-consumer replicaId is rejected even on a bootstrap
-    // connection and before any cross-cluster check.
-    if (request.replicaId() != CONSUMER_REPLICA_ID) {
+    // connection and before any cross-cluster check. replicaId exists only from v3.
+    if (x.apiVersion() >= 3 && request.replicaId() != CONSUMER_REPLICA_ID) {
       return rejectNonConsumerReplica(x, request.replicaId());
     }
     return super.handle(x);
