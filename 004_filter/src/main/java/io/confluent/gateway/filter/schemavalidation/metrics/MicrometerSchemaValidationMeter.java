@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
  * Uses one counter name, split by the route, topic, level and outcome tags. The counter is looked
  * up on every call. The no-argument constructor records into Micrometer's global registry.
  */
-public class MicrometerSchemaValidationMeter implements SchemaValidationMeter {
+public class MicrometerSchemaValidationMeter {
 
     private static final String METRIC_NAME = "gateway.schema.validation.requests";
     private static final String UNKNOWN = "UNKNOWN";
@@ -26,7 +26,6 @@ public class MicrometerSchemaValidationMeter implements SchemaValidationMeter {
         this.meterRegistry = meterRegistry;
     }
 
-    @Override
     public void recordValidationSuccess(String route, String topic, String validationLevel) {
         meterRegistry.counter(METRIC_NAME,
             "route", sanitize(route),
@@ -36,7 +35,6 @@ public class MicrometerSchemaValidationMeter implements SchemaValidationMeter {
         ).increment();
     }
 
-    @Override
     public void recordValidationFailure(String route, String topic, String validationLevel) {
         meterRegistry.counter(METRIC_NAME,
             "route", sanitize(route),
