@@ -95,8 +95,8 @@ class SchemaValidationFetchResponseFilter implements FetchResponseFilter {
         .thenCompose(topicNames -> CompletableFuture.runAsync(() -> {
           Map<Uuid, String> nameMap = topicNames.topicNames();
           for (FetchResponseData.FetchableTopicResponse responseData : responses) {
-            // Fetch below v13 carries the name; otherwise it comes from the id, and is null if the
-            // id was not resolved, and it is passed on as is to the transformer and classifier.
+            // Fetch below v13 carries the name. From v13 it comes from the id; it is null if the id
+            // was not resolved, and it is passed on as is to the transformer and classifier.
             String topicName = responseData.topic();
             if (topicName == null || topicName.isEmpty()) {
               topicName = nameMap.get(responseData.topicId());
