@@ -12,18 +12,22 @@ import java.util.Map;
 public final class FencingErrors {
 
     /**
-     * Map.of rejects duplicate keys when the class loads, so each API may appear only once. FETCH
-     * has no entry, because fenced Fetch topics come back as empty partitions with no error.
+     * Map.ofEntries rejects duplicate keys when the class loads, so each API may appear only once.
+     * FETCH has no entry, because fenced Fetch topics come back as empty partitions with no error.
      */
-    private static final Map<ApiKeys, Errors> BY_API = Map.of(
-            ApiKeys.PRODUCE, Errors.NOT_ENOUGH_REPLICAS,
-            ApiKeys.LIST_OFFSETS, Errors.OFFSET_NOT_AVAILABLE,
-            ApiKeys.OFFSET_COMMIT, Errors.COORDINATOR_LOAD_IN_PROGRESS,
-            ApiKeys.OFFSET_FOR_LEADER_EPOCH, Errors.NOT_LEADER_OR_FOLLOWER,
-            ApiKeys.JOIN_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS,
-            ApiKeys.SYNC_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS,
-            ApiKeys.HEARTBEAT, Errors.COORDINATOR_LOAD_IN_PROGRESS,
-            ApiKeys.LEAVE_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS);
+    private static final Map<ApiKeys, Errors> BY_API = Map.ofEntries(
+            Map.entry(ApiKeys.PRODUCE, Errors.NOT_ENOUGH_REPLICAS),
+            Map.entry(ApiKeys.LIST_OFFSETS, Errors.OFFSET_NOT_AVAILABLE),
+            Map.entry(ApiKeys.OFFSET_COMMIT, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.OFFSET_FOR_LEADER_EPOCH, Errors.NOT_LEADER_OR_FOLLOWER),
+            Map.entry(ApiKeys.JOIN_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.SYNC_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.HEARTBEAT, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.LEAVE_GROUP, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.ADD_PARTITIONS_TO_TXN, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.ADD_OFFSETS_TO_TXN, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.END_TXN, Errors.COORDINATOR_LOAD_IN_PROGRESS),
+            Map.entry(ApiKeys.TXN_OFFSET_COMMIT, Errors.COORDINATOR_LOAD_IN_PROGRESS));
 
     private FencingErrors() {
     }

@@ -33,7 +33,7 @@ import java.util.concurrent.CompletionStage;
  *
  * <p>Each fenceable API is handed to its own fencer: Produce, Fetch, ListOffsets, OffsetCommit
  * and OffsetForLeaderEpoch are handled on both request and response; the group-coordination
- * Join/Sync/Heartbeat/Leave APIs are handled on the request only.
+ * Join/Sync/Heartbeat/Leave APIs and the transaction APIs are handled on the request only.
  *
  * <p>No rules means a pure pass-through.
  */
@@ -117,6 +117,11 @@ public class FencingFilterV2 implements RequestFilter, ResponseFilter {
                 return groupCoordinationFencer.onHeartbeat(requestHeader, (HeartbeatRequestData) request, context);
             case LEAVE_GROUP:
                 return groupCoordinationFencer.onLeaveGroup(requestHeader, (LeaveGroupRequestData) request, context);
+            case ADD_PARTITIONS_TO_TXN:
+            case ADD_OFFSETS_TO_TXN:
+            case END_TXN:
+            case TXN_OFFSET_COMMIT:
+                return groupCoordinationFencer.onTransaction(apiKey, requestHeader, request, context);
             // Reached for an API that the state covers but that has no fencer here. It is
             // forwarded unchanged.
             default:

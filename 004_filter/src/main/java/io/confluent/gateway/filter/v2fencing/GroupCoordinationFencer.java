@@ -1,5 +1,7 @@
 package io.confluent.gateway.filter.v2fencing;
 
+import io.confluent.gateway.filter.authswap.response.ErrorResponseBuilderRegistry;
+import io.confluent.gateway.filter.v2fencing.config.TrafficType;
 import io.confluent.gateway.filter.v2fencing.metrics.FenceMeter;
 import io.kroxylicious.kafka.common.message.HeartbeatRequestData;
 import io.kroxylicious.kafka.common.message.HeartbeatResponseData;
@@ -22,7 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Fences the {@code consume} plane on the group-coordination APIs (Join/Sync/Heartbeat/Leave).
+ * Fences the {@code consume} plane on the group-coordination APIs (Join/Sync/Heartbeat/Leave)
+ * and the {@code transaction} plane on the transaction APIs.
  *
  * <p>These requests are checked without a topic name, so they are fenced only when a rule that
  * constrains no topics matches them.
@@ -69,6 +72,17 @@ final class GroupCoordinationFencer {
                 () -> new LeaveGroupResponseData().setErrorCode(errorCode(ApiKeys.LEAVE_GROUP)));
     }
 
+    /**
+     * The transaction APIs are checked without a topic name too. Their error response is built by
+     * the shared error response builders, with each requested partition carrying the error.
+     */
+    CompletionStage<RequestFilterResult> onTransaction(
+            final ApiKeys apiKey, final RequestHeaderData requestHeader, final ApiMessage request, final FilterContext context) {
+        return forwardOrFence(
+                apiKey, requestHeader, request, context,
+                () -> ErrorResponseBuilderRegistry.createErrorResponse(apiKey, request, errorCode(apiKey)).orElseThrow());
+    }
+
     private CompletionStage<RequestFilterResult> forwardOrFence(
             final ApiKeys apiKey, final RequestHeaderData requestHeader, final ApiMessage request,
             final FilterContext context, final Supplier<ApiMessage> fencedResponse) {
@@ -86,10 +100,11 @@ final class GroupCoordinationFencer {
 
     private void recordFenced(final ApiKeys apiKey, final FilterContext context) {
         // Recorded with a null topic, since these requests carry none.
-        meter.recordFenced(PLANE, null);
+        final String plane = TrafficType.TRANSACTION.covers(apiKey) ? "transaction" : PLANE;
+        meter.recordFenced(plane, null);
         LOGGER.atDebug()
                 .addKeyValue("sessionId", context.sessionId())
-                .addKeyValue("plane", PLANE)
+                .addKeyValue("plane", plane)
                 .addKeyValue("apiKey", apiKey.name)
                 .log("Fenced group-coordination request");
     }

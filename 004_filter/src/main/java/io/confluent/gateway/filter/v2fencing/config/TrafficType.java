@@ -28,6 +28,16 @@ public enum TrafficType {
       ApiKeys.SYNC_GROUP,
       ApiKeys.HEARTBEAT,
       ApiKeys.LEAVE_GROUP
+  )),
+
+  /**
+   * The transaction coordinator APIs. Rules of this type name no topics.
+   */
+  TRANSACTION(Set.of(
+      ApiKeys.ADD_PARTITIONS_TO_TXN,
+      ApiKeys.ADD_OFFSETS_TO_TXN,
+      ApiKeys.END_TXN,
+      ApiKeys.TXN_OFFSET_COMMIT
   ));
 
   /**
@@ -50,7 +60,7 @@ public enum TrafficType {
    * Returns true if the given API key belongs to any fenceable traffic type.
    */
   public static boolean isFenceable(ApiKeys apiKey) {
-    // A key outside both sets, such as METADATA, is never fenceable, whatever the rules say.
+    // A key outside every set, such as METADATA, is never fenceable, whatever the rules say.
     for (TrafficType type : values()) {
       if (type.covers(apiKey)) {
         return true;
