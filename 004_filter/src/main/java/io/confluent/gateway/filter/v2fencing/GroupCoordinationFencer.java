@@ -74,7 +74,7 @@ final class GroupCoordinationFencer {
 
     /**
      * The transaction APIs are checked without a topic name too. Their error response is built by
-     * the shared error response builders, with each requested partition carrying the error.
+     * the shared error response builders.
      */
     CompletionStage<RequestFilterResult> onTransaction(
             final ApiKeys apiKey, final RequestHeaderData requestHeader, final ApiMessage request, final FilterContext context) {
