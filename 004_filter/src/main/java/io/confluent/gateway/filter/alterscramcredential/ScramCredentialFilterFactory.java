@@ -1,6 +1,6 @@
 package io.confluent.gateway.filter.alterscramcredential;
 
-import io.confluent.gateway.filter.authswap.config.ScramServerConfig;
+import io.confluent.gateway.common.security.ScramServerConfig;
 import io.confluent.gateway.filter.authswap.secretstore.SecretStore;
 import io.confluent.gateway.filter.authswap.secretstore.SecretStoreFactory;
 import io.kroxylicious.proxy.filter.Filter;

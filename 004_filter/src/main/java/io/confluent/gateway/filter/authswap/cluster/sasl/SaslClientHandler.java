@@ -1,7 +1,7 @@
 package io.confluent.gateway.filter.authswap.cluster.sasl;
 
+import io.confluent.gateway.common.security.ClusterAuth;
 import io.confluent.gateway.filter.authswap.config.AuthSwapFilterConfig;
-import io.confluent.gateway.filter.authswap.config.ClusterAuth;
 import io.confluent.gateway.filter.authswap.secretstore.Credential;
 import io.confluent.gateway.filter.authswap.utils.LoginUtil;
 import io.kroxylicious.proxy.filter.FilterContext;
@@ -59,8 +59,12 @@ public class SaslClientHandler {
   private Subject subject;
 
   public SaslClientHandler(AuthSwapFilterConfig authSwapConfig) {
-    this.loginCallbackHandler = authSwapConfig.loginCallbackHandler();
-    this.clusterAuth = authSwapConfig.config().clusterAuth();
+    this(authSwapConfig.loginCallbackHandler(), authSwapConfig.config().clusterAuth());
+  }
+
+  public SaslClientHandler(AuthenticateCallbackHandler loginCallbackHandler, ClusterAuth clusterAuth) {
+    this.loginCallbackHandler = loginCallbackHandler;
+    this.clusterAuth = clusterAuth;
     this.clientAuthMechanism = clusterAuth.sasl().mechanism();
   }
 
