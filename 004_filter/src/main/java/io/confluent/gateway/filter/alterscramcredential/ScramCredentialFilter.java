@@ -1,6 +1,10 @@
 package io.confluent.gateway.filter.alterscramcredential;
 
 import io.confluent.gateway.filter.utils.ResponseUtils;
+import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.message.DescribeUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.message.RequestHeaderData;
+import io.kroxylicious.kafka.common.protocol.Errors;
 import io.kroxylicious.proxy.filter.AlterUserScramCredentialsRequestFilter;
 import io.kroxylicious.proxy.filter.DescribeUserScramCredentialsRequestFilter;
 import io.kroxylicious.proxy.filter.FilterContext;
@@ -8,10 +12,6 @@ import io.kroxylicious.proxy.filter.RequestFilterResult;
 
 import java.util.concurrent.CompletionStage;
 
-import org.apache.kafka.common.message.AlterUserScramCredentialsRequestData;
-import org.apache.kafka.common.message.DescribeUserScramCredentialsRequestData;
-import org.apache.kafka.common.message.RequestHeaderData;
-import org.apache.kafka.common.protocol.Errors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

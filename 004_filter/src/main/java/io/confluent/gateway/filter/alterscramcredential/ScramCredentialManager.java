@@ -3,6 +3,12 @@ package io.confluent.gateway.filter.alterscramcredential;
 import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils;
 import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils.CombinedScramCredentials;
 import io.confluent.gateway.filter.authswap.secretstore.SecretStore;
+import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsResponseData;
+import io.kroxylicious.kafka.common.message.DescribeUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.message.DescribeUserScramCredentialsResponseData;
+import io.kroxylicious.kafka.common.protocol.Errors;
+import io.kroxylicious.kafka.common.requests.ApiError;
 import io.kroxylicious.proxy.filter.FilterContext;
 import io.kroxylicious.proxy.filter.RequestFilterResult;
 
@@ -21,12 +27,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.ScramMechanism;
-import org.apache.kafka.common.message.AlterUserScramCredentialsRequestData;
-import org.apache.kafka.common.message.AlterUserScramCredentialsResponseData;
-import org.apache.kafka.common.message.DescribeUserScramCredentialsRequestData;
-import org.apache.kafka.common.message.DescribeUserScramCredentialsResponseData;
-import org.apache.kafka.common.protocol.Errors;
-import org.apache.kafka.common.requests.ApiError;
 import org.apache.kafka.common.security.scram.ScramCredential;
 import org.apache.kafka.common.security.scram.internals.ScramFormatter;
 import org.slf4j.Logger;

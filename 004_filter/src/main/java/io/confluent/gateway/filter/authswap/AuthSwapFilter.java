@@ -227,7 +227,7 @@ public class AuthSwapFilter implements RequestFilter {
                   "Cluster authentication successful for client: {} for channel: {}",
                   clientId,context.channelDescriptor());
 
-              return CompletableFuture.completedStage(null);
+              return CompletableFuture.<Void>completedStage(null);
             })
         .exceptionallyCompose(
             throwable -> {

@@ -236,7 +236,7 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
 
         // The broker's reply goes through the same handler that serves responses delivered through
         // handleClusterAuthenticateResponse.
-        return toCompletableFuture(context.sendRequest(saslRequest.header, saslRequest.request))
+        return toCompletableFuture(context.<SaslAuthenticateResponseData>sendRequest(saslRequest.header, saslRequest.request))
             .thenCompose(brokerResponse ->
                 handleBrokerSaslAuthenticateResponse(brokerResponse, context));
     }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.protocol.Errors;
+import io.kroxylicious.kafka.common.requests.ApiError;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -16,8 +18,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 import org.apache.kafka.clients.admin.ScramMechanism;
-import org.apache.kafka.common.protocol.Errors;
-import org.apache.kafka.common.requests.ApiError;
 import org.apache.kafka.common.security.scram.ScramCredential;
 import org.apache.kafka.common.security.scram.internals.ScramFormatter;
 import org.slf4j.Logger;
