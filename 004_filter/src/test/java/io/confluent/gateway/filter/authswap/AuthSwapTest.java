@@ -1,0 +1,288 @@
+package io.confluent.gateway.filter.authswap;
+
+import static io.confluent.gateway.filter.testutil.TestFilterContext.FACTORY_CONTEXT;
+import static io.confluent.gateway.filter.testutil.TestFilterContext.await;
+import static io.confluent.gateway.filter.testutil.TestFilterContext.config;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.confluent.csid.config.provider.aws.SecretsManagerConfigProvider;
+import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils;
+import io.confluent.gateway.filter.testutil.TestFilterContext;
+import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
+import io.kroxylicious.kafka.common.message.MetadataRequestData;
+import io.kroxylicious.kafka.common.message.RequestHeaderData;
+import io.kroxylicious.kafka.common.message.SaslAuthenticateRequestData;
+import io.kroxylicious.kafka.common.message.SaslAuthenticateResponseData;
+import io.kroxylicious.kafka.common.message.SaslHandshakeRequestData;
+import io.kroxylicious.kafka.common.message.SaslHandshakeResponseData;
+import io.kroxylicious.kafka.common.protocol.ApiKeys;
+import io.kroxylicious.kafka.common.protocol.ApiMessage;
+import io.kroxylicious.kafka.common.protocol.Errors;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslClient;
+
+import org.apache.kafka.common.security.scram.internals.ScramSaslClientProvider;
+import org.jose4j.jwk.EcJwkGenerator;
+import org.jose4j.jwk.EllipticCurveJsonWebKey;
+import org.jose4j.jwk.JsonWebKeySet;
+import org.jose4j.jws.AlgorithmIdentifiers;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.keys.EllipticCurves;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AuthSwapTest {
+
+  private static final String CLUSTER_NONE = "clusterAuth: {none: {}}\n";
+
+  @TempDir
+  Path dir;
+  private final List<Runnable> closers = new ArrayList<>();
+  private final TestFilterContext ctx = new TestFilterContext();
+
+  @AfterEach
+  void close() {
+    closers.forEach(Runnable::run);
+  }
+
+  @Test
+  void plainClientLogsInAgainstTheJaasUsers() throws Exception {
+    AuthSwapFilter filter = filter(plainClient() + CLUSTER_NONE);
+
+    assertEquals(0, ((SaslHandshakeResponseData) send(filter, handshake("PLAIN")).message()).errorCode());
+    var answer = (SaslAuthenticateResponseData) send(filter, plain("alice", "alice-secret")).message();
+
+    assertEquals(Errors.NONE.code(), answer.errorCode());
+    assertEquals("alice", principal());
+    assertFalse(filter.shouldHandleRequest(ApiKeys.METADATA, (short) 12));
+  }
+
+  @Test
+  void failedClientLoginIsAnsweredWithTheApiErrorResponse() throws Exception {
+    AuthSwapFilter filter = filter(plainClient() + CLUSTER_NONE);
+    send(filter, handshake("PLAIN"));
+
+    Result result = send(filter, plain("alice", "wrong"));
+
+    assertEquals(Errors.SASL_AUTHENTICATION_FAILED.code(), ((SaslAuthenticateResponseData) result.message()).errorCode());
+    assertTrue(result.closeConnection());
+    assertNull(ctx.subject);
+  }
+
+  @Test
+  void scramSha256ClientLogsInWithTheStoredCredential() throws Exception {
+    var provider = new SecretsManagerConfigProvider();
+    provider.configure(Map.of("aws.region", "scram-login"));
+    provider.createSecret("SCRAM_alice", ScramUtils.generateScramCredential("alice-secret").toJsonString());
+    AuthSwapFilter filter = filter("""
+        clientAuth:
+          sasl:
+            mechanism: SCRAM-SHA-256
+            scram: {secretStore: {name: scram, provider: {type: AWS, config: {region: scram-login}}}}
+        """ + CLUSTER_NONE);
+    ScramSaslClientProvider.initialize();
+    SaslClient client = Sasl.createSaslClient(new String[] {"SCRAM-SHA-256"}, null, "kafka", "localhost", null,
+        callbacks -> {
+          for (Callback callback : callbacks) {
+            if (callback instanceof NameCallback name) {
+              name.setName("alice");
+            } else if (callback instanceof PasswordCallback password) {
+              password.setPassword("alice-secret".toCharArray());
+            } else {
+              throw new UnsupportedCallbackException(callback);
+            }
+          }
+        });
+
+    send(filter, handshake("SCRAM-SHA-256"));
+    var serverFirst = (SaslAuthenticateResponseData) send(filter, auth(client.evaluateChallenge(new byte[0]))).message();
+    var serverFinal = (SaslAuthenticateResponseData) send(filter, auth(client.evaluateChallenge(serverFirst.authBytes()))).message();
+    client.evaluateChallenge(serverFinal.authBytes());
+
+    assertTrue(client.isComplete());
+    assertEquals("alice", principal());
+  }
+
+  @Test
+  void oauthBearerClientLogsInWithATokenSignedByTheJwksKey() throws Exception {
+    EllipticCurveJsonWebKey key = EcJwkGenerator.generateJwk(EllipticCurves.P256);
+    key.setKeyId("k1");
+    Path jwks = write("jwks.json", new JsonWebKeySet(key).toJson());
+    Path jaas = write("oauth.jaas", "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule required;");
+    // Kafka reads a JWKS URL only when the operator allows it.
+    System.setProperty("org.apache.kafka.sasl.oauthbearer.allowed.urls", jwks.toUri().toString());
+    closers.add(() -> System.clearProperty("org.apache.kafka.sasl.oauthbearer.allowed.urls"));
+    AuthSwapFilter filter = filter("""
+        clientAuth:
+          sasl:
+            mechanism: OAUTHBEARER
+            callbackHandlerClass: org.apache.kafka.common.security.oauthbearer.OAuthBearerValidatorCallbackHandler
+            jaasConfig: {file: "%s"}
+            oauth: {jwksEndpointUrl: "%s"}
+        """.formatted(jaas, jwks.toUri()) + CLUSTER_NONE);
+    JwtClaims claims = new JwtClaims();
+    claims.setSubject("alice");
+    claims.setIssuedAtToNow();
+    claims.setExpirationTimeMinutesInTheFuture(5);
+    JsonWebSignature jws = new JsonWebSignature();
+    jws.setPayload(claims.toJson());
+    jws.setKey(key.getPrivateKey());
+    jws.setKeyIdHeaderValue("k1");
+    jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.ECDSA_USING_P256_CURVE_AND_SHA256);
+
+    send(filter, handshake("OAUTHBEARER"));
+    var answer = (SaslAuthenticateResponseData) send(filter,
+        auth(("n,,\u0001auth=Bearer " + jws.getCompactSerialization() + "\u0001\u0001").getBytes(UTF_8))).message();
+
+    assertEquals(Errors.NONE.code(), answer.errorCode());
+    assertEquals("alice", principal());
+  }
+
+  @Test
+  void mtlsClientIsNamedByThePrincipalMappingRules() throws Exception {
+    try (InputStream pem = getClass().getResourceAsStream("/client-alice.pem")) {
+      ctx.clientCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
+    }
+    AuthSwapFilter filter = filter("""
+        clientAuth: {ssl: {principalMappingRules: "RULE:^CN=([^,]+),.*$/$1/,DEFAULT"}}
+        """ + CLUSTER_NONE);
+
+    Result result = send(filter, new MetadataRequestData());
+
+    assertTrue(result.forwarded());
+    assertEquals("TLS", ctx.saslMechanism);
+    assertEquals("alice", principal());
+  }
+
+  @Test
+  void noneClientRefusesSaslAndLogsInToTheClusterAsAnonymous() throws Exception {
+    AuthSwapFilter filter = filter("clientAuth: {none: {}}\n" + saslCluster());
+    brokerAccepts();
+
+    var refused = (SaslHandshakeResponseData) send(filter, handshake("PLAIN")).message();
+    Result result = send(filter, new MetadataRequestData());
+
+    assertEquals(Errors.UNSUPPORTED_SASL_MECHANISM.code(), refused.errorCode());
+    assertTrue(result.forwarded());
+    assertEquals("\u0000svc-anonymous\u0000anon-pass", sentAuthBytes());
+  }
+
+  @Test
+  void clusterLegSwapsTheClientForItsStoredCredential() throws Exception {
+    AuthSwapFilter filter = filter(plainClient() + saslCluster());
+    brokerAccepts();
+    send(filter, handshake("PLAIN"));
+
+    var answer = (SaslAuthenticateResponseData) send(filter, plain("alice", "alice-secret")).message();
+
+    assertEquals(Errors.NONE.code(), answer.errorCode());
+    assertEquals("PLAIN", ((SaslHandshakeRequestData) ctx.sent.get(0)).mechanism());
+    assertEquals("\u0000svc-alice\u0000svc-pass", sentAuthBytes());
+
+    // A broker that refuses the stored credential fails the client's login and closes it.
+    TestFilterContext refusing = new TestFilterContext();
+    refusing.brokerAnswers.add(new SaslHandshakeResponseData().setMechanisms(List.of("PLAIN")));
+    refusing.brokerAnswers.add(new SaslAuthenticateResponseData()
+        .setErrorCode(Errors.SASL_AUTHENTICATION_FAILED.code()).setErrorMessage("bad credential"));
+    AuthSwapFilter second = filter(plainClient() + saslCluster());
+    send(second, refusing, handshake("PLAIN"));
+    Result result = send(second, refusing, plain("alice", "alice-secret"));
+    assertEquals(Errors.SASL_AUTHENTICATION_FAILED.code(), ((SaslAuthenticateResponseData) result.message()).errorCode());
+    assertTrue(result.closeConnection());
+  }
+
+  private String plainClient() throws Exception {
+    Path jaas = write("plain.jaas", "org.apache.kafka.common.security.plain.PlainLoginModule required"
+        + " user_alice=\"alice-secret\";");
+    return """
+        clientAuth:
+          sasl:
+            mechanism: PLAIN
+            callbackHandlerClass: org.apache.kafka.common.security.plain.internals.PlainServerCallbackHandler
+            jaasConfig: {file: "%s"}
+        """.formatted(jaas);
+  }
+
+  private String saslCluster() throws Exception {
+    Path secrets = Files.createDirectories(dir.resolve("secrets"));
+    Files.writeString(secrets.resolve("alice"), "svc-alice:svc-pass");
+    Files.writeString(secrets.resolve("ANONYMOUS"), "svc-anonymous:anon-pass");
+    Path jaas = write("cluster.jaas", "org.apache.kafka.common.security.plain.PlainLoginModule required"
+        + " username=\"%s\" password=\"%s\";");
+    return """
+        clusterAuth:
+          sasl:
+            mechanism: PLAIN
+            callbackHandlerClass: org.apache.kafka.common.security.authenticator.SaslClientCallbackHandler
+            jaasConfig: {file: "%s"}
+        secretStore: {name: files, provider: {type: File, config: {path: "%s"}}}
+        """.formatted(jaas, secrets);
+  }
+
+  private void brokerAccepts() {
+    ctx.brokerAnswers.add(new SaslHandshakeResponseData().setMechanisms(List.of("PLAIN")));
+    ctx.brokerAnswers.add(new SaslAuthenticateResponseData().setAuthBytes(new byte[0]));
+  }
+
+  private String sentAuthBytes() {
+    return new String(((SaslAuthenticateRequestData) ctx.sent.get(1)).authBytes(), UTF_8);
+  }
+
+  private AuthSwapFilter filter(String yaml) {
+    AuthSwap factory = new AuthSwap();
+    var initData = factory.initialize(FACTORY_CONTEXT, config(AuthSwap.Config.class, yaml));
+    closers.add(() -> factory.close(initData));
+    return factory.createFilter(FACTORY_CONTEXT, initData);
+  }
+
+  private Result send(AuthSwapFilter filter, ApiMessage request) {
+    return send(filter, ctx, request);
+  }
+
+  private static Result send(AuthSwapFilter filter, TestFilterContext context, ApiMessage request) {
+    ApiKeys apiKey = ApiKeys.forId(request.apiKey());
+    assertTrue(filter.shouldHandleRequest(apiKey, apiKey.latestVersion()));
+    return (Result) await(filter.onRequest(apiKey, apiKey.latestVersion(),
+        new RequestHeaderData().setRequestApiKey(request.apiKey()), request, context));
+  }
+
+  private static SaslHandshakeRequestData handshake(String mechanism) {
+    return new SaslHandshakeRequestData().setMechanism(mechanism);
+  }
+
+  private static SaslAuthenticateRequestData plain(String user, String password) {
+    return auth(("\u0000" + user + "\u0000" + password).getBytes(UTF_8));
+  }
+
+  private static SaslAuthenticateRequestData auth(byte[] bytes) {
+    return new SaslAuthenticateRequestData().setAuthBytes(bytes);
+  }
+
+  private String principal() {
+    return ctx.subject.principals().iterator().next().name();
+  }
+
+  private Path write(String name, String content) throws Exception {
+    return Files.writeString(dir.resolve(name), content);
+  }
+}
