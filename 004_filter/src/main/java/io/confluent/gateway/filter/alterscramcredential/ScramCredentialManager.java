@@ -362,7 +362,8 @@ public class ScramCredentialManager {
 
         CombinedScramCredentials mergedCreds = mergeScramCredentials(existingCreds, combinedScramCredentials);
         String secretValue = mergedCreds.toJsonString();
-        success = secretStore.updateSecret(secretKey, secretValue);
+        success = secretStore.updateSecret(secretKey, secretValue)
+            || secretStore.createSecret(secretKey, secretValue);
       } catch (Exception e) {
         String secretValue = combinedScramCredentials.toJsonString();
         success = secretStore.createSecret(secretKey, secretValue);
