@@ -71,6 +71,11 @@ public class FencingTestContext implements FilterContext {
             }
 
             @Override
+            public RequestFilterResult build() {
+                return new Result(response, response != null, drop, close);
+            }
+
+            @Override
             public CompletionStage<RequestFilterResult> completed() {
                 return CompletableFuture.completedFuture(new Result(response, response != null, drop, close));
             }
