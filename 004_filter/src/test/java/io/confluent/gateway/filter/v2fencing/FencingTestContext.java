@@ -71,8 +71,13 @@ public class FencingTestContext implements FilterContext {
             }
 
             @Override
+            public RequestFilterResult build() {
+                return new Result(response, response != null, drop, close);
+            }
+
+            @Override
             public CompletionStage<RequestFilterResult> completed() {
-                return CompletableFuture.completedFuture(new Result(response, response != null, drop, close));
+                return CompletableFuture.completedFuture(build());
             }
         };
     }
