@@ -3,22 +3,10 @@ package io.confluent.csid.config.provider.azure;
 
 import io.confluent.csid.config.provider.common.AbstractConfigProvider;
 
-import java.util.Map;
-
 /** A secret holds one value, given under the secret's own name; stores are told apart by vault.url. */
 public class KeyVaultConfigProvider extends AbstractConfigProvider<String> {
 
     public KeyVaultConfigProvider() {
         super("vault.url");
-    }
-
-    @Override
-    protected Map<String, String> fields(String path, String secret) {
-        return Map.of(path, secret);
-    }
-
-    @Override
-    protected String toSecret(String value) {
-        return value;
     }
 }

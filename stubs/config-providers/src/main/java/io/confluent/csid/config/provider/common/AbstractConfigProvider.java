@@ -52,11 +52,16 @@ public abstract class AbstractConfigProvider<S> implements ConfigProvider {
         return secrets.get(path);
     }
 
-    /** The key/value pairs that a secret gives. */
-    protected abstract Map<String, String> fields(String path, S secret);
+    /** The key/value pairs that a secret gives: by default its one value, under the secret's own name. */
+    protected Map<String, String> fields(String path, S secret) {
+        return Map.of(path, String.valueOf(secret));
+    }
 
-    /** The secret that a written value becomes. */
-    protected abstract S toSecret(String value);
+    /** The secret that a written value becomes: by default the value itself. */
+    @SuppressWarnings("unchecked")
+    protected S toSecret(String value) {
+        return (S) value;
+    }
 
     public void createSecret(String path, String value) {
         if (secrets.putIfAbsent(path, toSecret(value)) != null) {

@@ -3,22 +3,10 @@ package io.confluent.csid.config.provider.cyberark;
 
 import io.confluent.csid.config.provider.common.AbstractConfigProvider;
 
-import java.util.Map;
-
 /** A secret holds one value, given under the secret's own name; stores are told apart by cyberark.url. */
 public class CyberArkConfigProvider extends AbstractConfigProvider<String> {
 
     public CyberArkConfigProvider() {
         super("cyberark.url");
-    }
-
-    @Override
-    protected Map<String, String> fields(String path, String secret) {
-        return Map.of(path, secret);
-    }
-
-    @Override
-    protected String toSecret(String value) {
-        return value;
     }
 }
