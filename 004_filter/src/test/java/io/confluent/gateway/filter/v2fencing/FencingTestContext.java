@@ -77,7 +77,7 @@ public class FencingTestContext implements FilterContext {
 
             @Override
             public CompletionStage<RequestFilterResult> completed() {
-                return CompletableFuture.completedFuture(new Result(response, response != null, drop, close));
+                return CompletableFuture.completedFuture(build());
             }
         };
     }
