@@ -1,20 +1,15 @@
 package io.confluent.gateway.filter.authswap;
 
-import static io.confluent.gateway.filter.testutil.TestFilterContext.FACTORY_CONTEXT;
-import static io.confluent.gateway.filter.testutil.TestFilterContext.await;
-import static io.confluent.gateway.filter.testutil.TestFilterContext.config;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.confluent.csid.config.provider.aws.SecretsManagerConfigProvider;
-import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils;
+import io.confluent.gateway.filter.testutil.SaslSetup;
 import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
 import io.kroxylicious.kafka.common.message.MetadataRequestData;
-import io.kroxylicious.kafka.common.message.RequestHeaderData;
 import io.kroxylicious.kafka.common.message.SaslAuthenticateRequestData;
 import io.kroxylicious.kafka.common.message.SaslAuthenticateResponseData;
 import io.kroxylicious.kafka.common.message.SaslHandshakeRequestData;
@@ -28,18 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
-import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
 
-import org.apache.kafka.common.security.scram.internals.ScramSaslClientProvider;
 import org.jose4j.jwk.EcJwkGenerator;
 import org.jose4j.jwk.EllipticCurveJsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
@@ -47,23 +34,11 @@ import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.keys.EllipticCurves;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class AuthSwapTest {
+class AuthSwapTest extends SaslSetup {
 
   private static final String CLUSTER_NONE = "clusterAuth: {none: {}}\n";
-
-  @TempDir
-  Path dir;
-  private final List<Runnable> closers = new ArrayList<>();
-  private final TestFilterContext ctx = new TestFilterContext();
-
-  @AfterEach
-  void close() {
-    closers.forEach(Runnable::run);
-  }
 
   @Test
   void plainClientLogsInAgainstTheJaasUsers() throws Exception {
@@ -91,28 +66,8 @@ class AuthSwapTest {
 
   @Test
   void scramSha256ClientLogsInWithTheStoredCredential() throws Exception {
-    var provider = new SecretsManagerConfigProvider();
-    provider.configure(Map.of("aws.region", "scram-login"));
-    provider.createSecret("SCRAM_alice", ScramUtils.generateScramCredential("alice-secret").toJsonString());
-    AuthSwapFilter filter = filter("""
-        clientAuth:
-          sasl:
-            mechanism: SCRAM-SHA-256
-            scram: {secretStore: {name: scram, provider: {type: AWS, config: {region: scram-login}}}}
-        """ + CLUSTER_NONE);
-    ScramSaslClientProvider.initialize();
-    SaslClient client = Sasl.createSaslClient(new String[] {"SCRAM-SHA-256"}, null, "kafka", "localhost", null,
-        callbacks -> {
-          for (Callback callback : callbacks) {
-            if (callback instanceof NameCallback name) {
-              name.setName("alice");
-            } else if (callback instanceof PasswordCallback password) {
-              password.setPassword("alice-secret".toCharArray());
-            } else {
-              throw new UnsupportedCallbackException(callback);
-            }
-          }
-        });
+    AuthSwapFilter filter = filter(scramClient("scram-login") + CLUSTER_NONE);
+    SaslClient client = scramSaslClient("alice-secret");
 
     send(filter, handshake("SCRAM-SHA-256"));
     var serverFirst = (SaslAuthenticateResponseData) send(filter, auth(client.evaluateChallenge(new byte[0]))).message();
@@ -211,34 +166,6 @@ class AuthSwapTest {
     assertTrue(result.closeConnection());
   }
 
-  private String plainClient() throws Exception {
-    Path jaas = write("plain.jaas", "org.apache.kafka.common.security.plain.PlainLoginModule required"
-        + " user_alice=\"alice-secret\";");
-    return """
-        clientAuth:
-          sasl:
-            mechanism: PLAIN
-            callbackHandlerClass: org.apache.kafka.common.security.plain.internals.PlainServerCallbackHandler
-            jaasConfig: {file: "%s"}
-        """.formatted(jaas);
-  }
-
-  private String saslCluster() throws Exception {
-    Path secrets = Files.createDirectories(dir.resolve("secrets"));
-    Files.writeString(secrets.resolve("alice"), "svc-alice:svc-pass");
-    Files.writeString(secrets.resolve("ANONYMOUS"), "svc-anonymous:anon-pass");
-    Path jaas = write("cluster.jaas", "org.apache.kafka.common.security.plain.PlainLoginModule required"
-        + " username=\"%s\" password=\"%s\";");
-    return """
-        clusterAuth:
-          sasl:
-            mechanism: PLAIN
-            callbackHandlerClass: org.apache.kafka.common.security.authenticator.SaslClientCallbackHandler
-            jaasConfig: {file: "%s"}
-        secretStore: {name: files, provider: {type: File, config: {path: "%s"}}}
-        """.formatted(jaas, secrets);
-  }
-
   private void brokerAccepts() {
     ctx.brokerAnswers.add(new SaslHandshakeResponseData().setMechanisms(List.of("PLAIN")));
     ctx.brokerAnswers.add(new SaslAuthenticateResponseData().setAuthBytes(new byte[0]));
@@ -249,33 +176,11 @@ class AuthSwapTest {
   }
 
   private AuthSwapFilter filter(String yaml) {
-    AuthSwap factory = new AuthSwap();
-    var initData = factory.initialize(FACTORY_CONTEXT, config(AuthSwap.Config.class, yaml));
-    closers.add(() -> factory.close(initData));
-    return factory.createFilter(FACTORY_CONTEXT, initData);
+    return filter(new AuthSwap(), AuthSwap.Config.class, yaml);
   }
 
   private Result send(AuthSwapFilter filter, ApiMessage request) {
     return send(filter, ctx, request);
-  }
-
-  private static Result send(AuthSwapFilter filter, TestFilterContext context, ApiMessage request) {
-    ApiKeys apiKey = ApiKeys.forId(request.apiKey());
-    assertTrue(filter.shouldHandleRequest(apiKey, apiKey.latestVersion()));
-    return (Result) await(filter.onRequest(apiKey, apiKey.latestVersion(),
-        new RequestHeaderData().setRequestApiKey(request.apiKey()), request, context));
-  }
-
-  private static SaslHandshakeRequestData handshake(String mechanism) {
-    return new SaslHandshakeRequestData().setMechanism(mechanism);
-  }
-
-  private static SaslAuthenticateRequestData plain(String user, String password) {
-    return auth(("\u0000" + user + "\u0000" + password).getBytes(UTF_8));
-  }
-
-  private static SaslAuthenticateRequestData auth(byte[] bytes) {
-    return new SaslAuthenticateRequestData().setAuthBytes(bytes);
   }
 
   private String principal() {

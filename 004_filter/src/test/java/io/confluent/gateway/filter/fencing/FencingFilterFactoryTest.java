@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.confluent.gateway.filter.v2fencing.FencingTestContext;
+import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.kroxylicious.kafka.common.message.JoinGroupRequestData;
 import io.kroxylicious.kafka.common.message.JoinGroupResponseData;
 import io.kroxylicious.kafka.common.message.ProduceRequestData;
@@ -36,9 +36,9 @@ class FencingFilterFactoryTest {
         return factory.createFilter(FACTORY_CONTEXT, factory.initialize(FACTORY_CONTEXT, config));
     }
 
-    private static FencingTestContext.Result send(FencingFilter filter, ApiKeys apiKey, ApiMessage request) {
+    private static TestFilterContext.Result send(FencingFilter filter, ApiKeys apiKey, ApiMessage request) {
         var header = new RequestHeaderData().setRequestApiKey(apiKey.id).setClientId("client-1");
-        return (FencingTestContext.Result) filter.onRequest(apiKey, (short) 0, header, request, new FencingTestContext())
+        return (TestFilterContext.Result) filter.onRequest(apiKey, (short) 0, header, request, new TestFilterContext())
                 .toCompletableFuture().join();
     }
 
@@ -53,8 +53,8 @@ class FencingFilterFactoryTest {
         produce.topicData().add(new ProduceRequestData.TopicProduceData().setName("orders")
                 .setPartitionData(List.of(new ProduceRequestData.PartitionProduceData().setIndex(3))));
         var produced = send(filter, ApiKeys.PRODUCE, produce);
-        assertTrue(produced.shortCircuit());
-        assertFalse(produced.close());
+        assertFalse(produced.forwarded());
+        assertFalse(produced.closeConnection());
         var partition = ((ProduceResponseData) produced.message()).responses().iterator().next()
                 .partitionResponses().get(0);
         assertEquals(3, partition.index());

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import io.confluent.gateway.common.schemavalidation.ActionOnFailure;
 import io.confluent.gateway.common.schemavalidation.ValidationLevel;
 import io.confluent.gateway.filter.schemavalidation.config.SchemaValidationFilterConfig;
+import io.confluent.gateway.filter.testutil.TestFilterContext;
+import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
 import io.kroxylicious.kafka.common.Uuid;
 import io.kroxylicious.kafka.common.compress.Compression;
 import io.kroxylicious.kafka.common.message.FetchResponseData;
@@ -15,6 +17,7 @@ import io.kroxylicious.kafka.common.message.ProduceRequestData;
 import io.kroxylicious.kafka.common.message.ProduceResponseData;
 import io.kroxylicious.kafka.common.message.RequestHeaderData;
 import io.kroxylicious.kafka.common.message.ResponseHeaderData;
+import io.kroxylicious.kafka.common.protocol.ApiMessage;
 import io.kroxylicious.kafka.common.protocol.Errors;
 import io.kroxylicious.kafka.common.record.internal.MemoryRecords;
 import io.kroxylicious.kafka.common.record.internal.SimpleRecord;
@@ -48,6 +51,7 @@ class SchemaValidationTest {
   private final List<Runnable> closers = new ArrayList<>();
   private SchemaRegistryServer sr;
   private TestFilterContext context;
+  private Result result;
 
   @BeforeEach
   void setUp() throws Exception {
@@ -66,7 +70,7 @@ class SchemaValidationTest {
     byte[] value = wire(sr.register("orders-value", "AVRO", AVRO), AVRO_ORDER);
     ProduceRequestData request = produce(value);
     produceFilter(config(sr.url(), ValidationLevel.SCHEMA, ActionOnFailure.REJECT), request);
-    assertSame(request, context.forwarded);
+    assertSame(request, forwarded());
     assertArrayEquals(value, firstValue(request.topicData().iterator().next().partitionData().get(0).records()));
   }
 
@@ -77,14 +81,14 @@ class SchemaValidationTest {
     for (byte[] bad : List.of(wire(id, AVRO_TRUNCATED), wire(otherId, AVRO_ORDER))) {
       context = new TestFilterContext();
       produceFilter(config(sr.url(), ValidationLevel.SCHEMA, ActionOnFailure.REJECT), produce(bad));
-      assertNull(context.forwarded);
-      assertEquals(Errors.INVALID_RECORD.code(), produceError(context.shortCircuit));
+      assertNull(forwarded());
+      assertEquals(Errors.INVALID_RECORD.code(), produceError(shortCircuit()));
 
       context = new TestFilterContext();
       ProduceRequestData request = produce(bad);
       produceFilter(config(sr.url(), ValidationLevel.SCHEMA, ActionOnFailure.LOG_AND_FORWARD), request);
-      assertSame(request, context.forwarded);
-      assertNull(context.shortCircuit);
+      assertSame(request, forwarded());
+      assertNull(shortCircuit());
     }
   }
 
@@ -100,7 +104,7 @@ class SchemaValidationTest {
     context = new TestFilterContext();
     produceFilter(config(sr.url(), ValidationLevel.SCHEMA_RULES, ActionOnFailure.REJECT),
         produce(wire(id, "{\"id\":1}".getBytes(StandardCharsets.UTF_8))));
-    assertEquals(Errors.INVALID_RECORD.code(), produceError(context.shortCircuit));
+    assertEquals(Errors.INVALID_RECORD.code(), produceError(shortCircuit()));
   }
 
   @Test
@@ -111,19 +115,19 @@ class SchemaValidationTest {
     byte[] valid = wire(id, new byte[] {0, 0x0a, 2, 'a', 'b'});
     ProduceRequestData request = produce(valid);
     produceFilter(config(sr.url(), ValidationLevel.SCHEMA, ActionOnFailure.REJECT), request);
-    assertSame(request, context.forwarded);
+    assertSame(request, forwarded());
 
     context = new TestFilterContext();
     produceFilter(config(sr.url(), ValidationLevel.SCHEMA, ActionOnFailure.REJECT),
         produce(wire(id, new byte[] {0, 0x0a, 5, 'a'})));
-    assertEquals(Errors.INVALID_RECORD.code(), produceError(context.shortCircuit));
+    assertEquals(Errors.INVALID_RECORD.code(), produceError(shortCircuit()));
   }
 
   @Test
   void fetchAtSchemaRulesAnswersRejectedPartitionWithItsError() throws Exception {
     int id = sr.register("orders-value", "AVRO", AVRO);
     Uuid topicId = Uuid.randomUuid();
-    context.topics.put(topicId, "orders");
+    context.topicNames.put(topicId, "orders");
     FetchResponseData response = fetch(new FetchResponseData.FetchableTopicResponse().setTopicId(topicId),
         wire(id, AVRO_ORDER), wire(id, AVRO_TRUNCATED));
     fetchFilter(config(sr.url(), ValidationLevel.SCHEMA_RULES, ActionOnFailure.REJECT), (short) 16, response);
@@ -154,8 +158,8 @@ class SchemaValidationTest {
     }
     produceFilter(config("http://localhost:" + port, ValidationLevel.SCHEMA, ActionOnFailure.LOG_AND_FORWARD),
         produce(wire(1, AVRO_ORDER)));
-    assertNull(context.forwarded);
-    assertEquals(Errors.REQUEST_TIMED_OUT.code(), produceError(context.shortCircuit));
+    assertNull(forwarded());
+    assertEquals(Errors.REQUEST_TIMED_OUT.code(), produceError(shortCircuit()));
   }
 
   private static SchemaValidationFilterConfig config(String url, ValidationLevel level, ActionOnFailure action) {
@@ -175,16 +179,24 @@ class SchemaValidationTest {
 
   private void produceFilter(SchemaValidationFilterConfig config, ProduceRequestData request) throws Exception {
     ProduceRequestFilter filter = create(new SchemaValidationProduceRequest(), config);
-    filter.onProduceRequest((short) 9, new RequestHeaderData().setClientId("client-1"), request, context)
-        .toCompletableFuture().get(10, TimeUnit.SECONDS);
+    result = (Result) filter.onProduceRequest((short) 9, new RequestHeaderData().setClientId("client-1"), request,
+        context).toCompletableFuture().get(10, TimeUnit.SECONDS);
   }
 
   private void fetchFilter(SchemaValidationFilterConfig config, short version, FetchResponseData response)
       throws Exception {
     FetchResponseFilter filter = create(new SchemaValidationFetchResponse(), config);
-    filter.onFetchResponse(version, new ResponseHeaderData(), response, context)
+    result = (Result) filter.onFetchResponse(version, new ResponseHeaderData(), response, context)
         .toCompletableFuture().get(10, TimeUnit.SECONDS);
-    assertSame(response, context.forwarded);
+    assertSame(response, forwarded());
+  }
+
+  private ApiMessage forwarded() {
+    return result.forwarded() ? result.message() : null;
+  }
+
+  private ApiMessage shortCircuit() {
+    return result.forwarded() ? null : result.message();
   }
 
   private static byte[] wire(int id, byte[] data) {

@@ -24,7 +24,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -32,7 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A FilterContext test double for one connection: it records what the filter does (requests sent
- * to the broker, the authenticated subject) and answers sendRequest from {@link #brokerAnswers}.
+ * to the broker, the authenticated subject), answers sendRequest from {@link #brokerAnswers} and
+ * resolves topic ids from {@link #topicNames}, leaving out the unknown ones.
  * Forwarded and short-circuited messages come back as {@link Result}.
  */
 public class TestFilterContext implements FilterContext {
@@ -48,6 +51,7 @@ public class TestFilterContext implements FilterContext {
   public final Deque<ApiMessage> brokerAnswers = new ArrayDeque<>();
   /** Requests the filter sent to the broker through sendRequest. */
   public final List<ApiMessage> sent = new ArrayList<>();
+  public final Map<Uuid, String> topicNames = new HashMap<>();
   public String virtualCluster = "route-1";
   public X509Certificate clientCertificate;
   public boolean tls;
@@ -118,7 +122,9 @@ public class TestFilterContext implements FilterContext {
 
   @Override
   public CompletionStage<TopicNameMapping> topicNames(Collection<Uuid> topicIds) {
-    return CompletableFuture.failedStage(new UnsupportedOperationException("topicNames"));
+    Map<Uuid, String> known = new HashMap<>();
+    topicIds.stream().filter(topicNames::containsKey).forEach(id -> known.put(id, topicNames.get(id)));
+    return CompletableFuture.completedStage(new TopicNameMapping(known));
   }
 
   @Override

@@ -2,10 +2,12 @@ package io.confluent.gateway.filter.v2fencing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.confluent.gateway.filter.v2fencing.config.FencingFilterV2Config;
 import io.kroxylicious.kafka.common.Uuid;
 import io.kroxylicious.kafka.common.message.AddOffsetsToTxnRequestData;
@@ -55,7 +57,7 @@ class FencingFilterV2FactoryTest {
     private static final short NOT_ENOUGH_REPLICAS = Errors.NOT_ENOUGH_REPLICAS.code();
     private static final short COORDINATOR_LOADING = Errors.COORDINATOR_LOAD_IN_PROGRESS.code();
 
-    private final FencingTestContext context = new FencingTestContext();
+    private final TestFilterContext context = new TestFilterContext();
 
     /** Builds the filter as the host does from the rule maps the gateway writes for {@code rules.fencing}. */
     @SafeVarargs
@@ -65,17 +67,17 @@ class FencingFilterV2FactoryTest {
         return factory.createFilter(FACTORY_CONTEXT, factory.initialize(FACTORY_CONTEXT, config));
     }
 
-    private FencingTestContext.Result request(FencingFilterV2 filter, ApiKeys apiKey, ApiMessage request) {
+    private TestFilterContext.Result request(FencingFilterV2 filter, ApiKeys apiKey, ApiMessage request) {
         assertTrue(filter.shouldHandleRequest(apiKey, (short) 0), apiKey.name);
         var header = new RequestHeaderData().setRequestApiKey(apiKey.id).setCorrelationId(7);
-        return (FencingTestContext.Result) filter.onRequest(apiKey, (short) 0, header, request, context)
+        return (TestFilterContext.Result) filter.onRequest(apiKey, (short) 0, header, request, context)
                 .toCompletableFuture().join();
     }
 
     private ApiMessage response(FencingFilterV2 filter, ApiKeys apiKey, ApiMessage response) {
         assertTrue(filter.shouldHandleResponse(apiKey, (short) 0), apiKey.name);
         var header = new ResponseHeaderData().setCorrelationId(7);
-        return ((FencingTestContext.Result) filter.onResponse(apiKey, (short) 0, header, response, context)
+        return ((TestFilterContext.Result) filter.onResponse(apiKey, (short) 0, header, response, context)
                 .toCompletableFuture().join()).message();
     }
 
@@ -102,7 +104,7 @@ class FencingFilterV2FactoryTest {
     void produceStripsFencedTopicAndMergesItsErrorIntoTheBrokerResponse() {
         var filter = filter(Map.of("trafficType", "PRODUCE", "topics", List.of("audit"), "blocked", true));
         var forwarded = request(filter, ApiKeys.PRODUCE, produce((short) -1, "audit", "orders"));
-        assertFalse(forwarded.shortCircuit());
+        assertTrue(forwarded.forwarded());
         assertEquals(List.of("orders"),
                 ((ProduceRequestData) forwarded.message()).topicData().stream().map(ProduceRequestData.TopicProduceData::name).toList());
 
@@ -119,13 +121,13 @@ class FencingFilterV2FactoryTest {
     void produceWithEveryTopicFencedIsAnsweredAloneOrDroppedForAcksZero() {
         var filter = filter(Map.of("trafficType", "PRODUCE", "topicPatterns", List.of("audit-.*"), "blocked", true));
         var answered = request(filter, ApiKeys.PRODUCE, produce((short) 1, "audit-eu", "audit-us"));
-        assertTrue(answered.shortCircuit());
+        assertFalse(answered.forwarded());
         assertEquals(Map.of("audit-eu", List.of(NOT_ENOUGH_REPLICAS, NOT_ENOUGH_REPLICAS),
                 "audit-us", List.of(NOT_ENOUGH_REPLICAS, NOT_ENOUGH_REPLICAS)), produceErrors(answered.message()));
 
         var dropped = request(filter, ApiKeys.PRODUCE, produce((short) 0, "audit-eu"));
-        assertTrue(dropped.drop());
-        assertFalse(dropped.shortCircuit());
+        assertTrue(dropped.dropped());
+        assertNull(dropped.message());
     }
 
     @Test
@@ -180,7 +182,7 @@ class FencingFilterV2FactoryTest {
     @Test
     void groupApisAreFencedOnlyByARuleWithoutTopics() {
         var topicRule = filter(Map.of("trafficType", "CONSUME", "topics", List.of("audit"), "blocked", true));
-        assertFalse(request(topicRule, ApiKeys.JOIN_GROUP, new JoinGroupRequestData()).shortCircuit());
+        assertTrue(request(topicRule, ApiKeys.JOIN_GROUP, new JoinGroupRequestData()).forwarded());
 
         var filter = filter(Map.of("trafficType", "CONSUME", "blocked", true));
         assertEquals(COORDINATOR_LOADING,
@@ -237,6 +239,6 @@ class FencingFilterV2FactoryTest {
         // An earlier rule that allows transactions wins over a later blocking one.
         var allowed = filter(Map.of("trafficType", "TRANSACTION", "blocked", false),
                 Map.of("trafficType", "TRANSACTION", "blocked", true));
-        assertFalse(request(allowed, ApiKeys.END_TXN, new EndTxnRequestData()).shortCircuit());
+        assertTrue(request(allowed, ApiKeys.END_TXN, new EndTxnRequestData()).forwarded());
     }
 }
