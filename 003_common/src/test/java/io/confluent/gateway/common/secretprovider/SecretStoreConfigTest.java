@@ -1,0 +1,35 @@
+package io.confluent.gateway.common.secretprovider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
+
+import io.confluent.gateway.common.config.exception.GatewayConfigParseException;
+import io.confluent.gateway.common.secretprovider.aws.AwsProviderConfig;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class SecretStoreConfigTest {
+
+  private final YAMLMapper mapper = new YAMLMapper();
+
+  @Test
+  void providerTypeSelectsTheConfigAndOnlySetMappedFieldsBecomeKeys() throws Exception {
+    var store = mapper.readValue("{name: s, provider: {type: AWS, config: {region: r, separator: /}}}", SecretStoreConfig.class);
+    assertEquals(Map.of("aws.region", "r", "use.json", "false"), ((AwsProviderConfig) store.provider()).config().toMap());
+    assertThrows(JsonMappingException.class, () -> mapper.readValue("{type: Gcp, config: {}}", ProviderConfig.class));
+  }
+
+  @Test
+  void aPlainNameIsAReferenceWithoutProviderButNeverBlank() throws Exception {
+    SecretStoreConfig reference = mapper.readValue("creds", SecretStoreConfig.class);
+    assertEquals("creds", reference.name());
+    assertNull(reference.provider());
+    assertThrows(GatewayConfigParseException.class, () -> SecretStoreConfig.fromName(" "));
+  }
+}
