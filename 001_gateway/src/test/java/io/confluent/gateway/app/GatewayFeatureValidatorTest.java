@@ -8,10 +8,11 @@ import io.confluent.gateway.config.GatewayConfigParser;
 import io.confluent.gateway.config.GatewayConfiguration;
 import io.confluent.license.InvalidLicenseException;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 class GatewayFeatureValidatorTest {
 
@@ -52,19 +53,16 @@ class GatewayFeatureValidatorTest {
         assertDoesNotThrow(() -> features.ensureConfigCompatibility(config(9, "")));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"true|", "false|{name: t, key: {enabled: true}}"})
-    void enabledDataGovernanceNeedsItsEntitlement(String valueAndTopics) {
-        GatewayConfiguration config = config(1, GOVERNANCE.formatted((Object[]) valueAndTopics.split("\\|", -1)));
-        GatewayFeatures.GatewayFeaturesBuilder features = GatewayFeatures.builder().onPremiseRoutingEnabled(true).cloudRoutingEnabled(true);
-        assertEquals("Policy 'dataGovernance' is configured but not permitted by the current license.",
-                assertThrows(InvalidLicenseException.class, () -> features.build().ensureConfigCompatibility(config)).getMessage());
-        features.dataGovernancePolicyEnabled(true).build().ensureConfigCompatibility(config);
-    }
-
     @Test
-    void disabledDataGovernanceNeedsNoEntitlement() {
-        GatewayFeatures features = GatewayFeatures.builder().onPremiseRoutingEnabled(true).cloudRoutingEnabled(true).build();
-        features.ensureConfigCompatibility(config(1, GOVERNANCE.formatted("false", "{name: t, actionOnFailure: REJECT}")));
+    void enabledDataGovernanceNeedsItsEntitlement() {
+        GatewayFeatures.GatewayFeaturesBuilder features = GatewayFeatures.builder().onPremiseRoutingEnabled(true).cloudRoutingEnabled(true);
+        // Enabled at the root or only by a topic; disabled needs no entitlement.
+        for (String valueAndTopic : List.of("true|", "false|{name: t, key: {enabled: true}}")) {
+            GatewayConfiguration config = config(1, GOVERNANCE.formatted((Object[]) valueAndTopic.split("\\|", -1)));
+            assertEquals("Policy 'dataGovernance' is configured but not permitted by the current license.",
+                    assertThrows(InvalidLicenseException.class, () -> features.build().ensureConfigCompatibility(config)).getMessage());
+        }
+        features.build().ensureConfigCompatibility(config(1, GOVERNANCE.formatted("false", "{name: t, actionOnFailure: REJECT}")));
+        features.dataGovernancePolicyEnabled(true).build().ensureConfigCompatibility(config(1, GOVERNANCE.formatted("true", "")));
     }
 }

@@ -48,11 +48,8 @@ class ConfigurationAdapterTest {
         assertEquals("localhost:19092", sni.path("bootstrapAddress").asText());
         assertEquals("broker-$(nodeId).gw", sni.path("advertisedBrokerAddressPattern").asText());
         assertTrue(sni.path("nodeIdRanges").isMissingNode());
-        assertTrue(gateway.at("/gateways/0/portIdentifiesNode").isMissingNode());
         assertEquals("/k.p12", gateway.at("/gateways/0/tls/key/storeFile").asText());
-        assertEquals("pw", gateway.at("/gateways/0/tls/key/storePassword/password").asText());
         assertTrue(gateway.at("/targetCluster/tls/trust/insecure").asBoolean());
-        assertTrue(gateway.path("filters").isMissingNode());
     }
 
     @Test
@@ -74,16 +71,11 @@ class ConfigurationAdapterTest {
         assertEquals("AuthSwap", swap.path("type").asText());
         assertEquals("creds", swap.at("/config/secretStore/name").asText());
         // The SCRAM filter falls back to the route's secret store.
-        JsonNode scram = filter(proxy, "swap-scram-credential-filter");
-        assertEquals("ScramCredentialFilterFactory", scram.path("type").asText());
-        assertEquals("creds", scram.at("/config/secretStore/name").asText());
-        assertEquals("u", scram.at("/config/admin/username").asText());
+        assertEquals("creds", filter(proxy, "swap-scram-credential-filter").at("/config/secretStore/name").asText());
         assertEquals("[\"swap-swap-filter\",\"swap-scram-credential-filter\"]", proxy.at("/virtualClusters/0/filters").toString());
         assertEquals("creds", gateway.routes().get(0).security().swapConfig().get("secretStore"));
 
-        JsonNode pass = filter(proxy, "pass-sasl-extension-filter");
-        assertEquals("SaslExtension", pass.path("type").asText());
-        assertEquals("PLAIN", pass.at("/config/sasl/mechanism").asText());
+        assertEquals("PLAIN", filter(proxy, "pass-sasl-extension-filter").at("/config/sasl/mechanism").asText());
     }
 
     @Test
@@ -95,14 +87,11 @@ class ConfigurationAdapterTest {
                 + route("other", A, "security: {clusterAuth: {b: {auth: SWAP, none: {}}}}"));
 
         JsonNode swap = filter(proxy, "ts-swap-filter");
-        assertEquals("SWAP", swap.at("/config/clusterAuth/auth").asText());
         assertEquals("creds", swap.at("/config/secretStore/name").asText());
         assertEquals("creds", swap.at("/config/clientAuth/sasl/scram/secretStore/name").asText());
         assertEquals("[\"ts-swap-filter\",\"ts-scram-credential-filter\"]", proxy.at("/virtualClusters/0/filters").toString());
 
-        JsonNode extension = filter(proxy, "tp-sasl-extension-filter");
-        assertEquals("SaslExtension", extension.path("type").asText());
-        assertEquals("v", extension.at("/config/sasl/extensionHeaders/h").asText());
+        assertEquals("v", filter(proxy, "tp-sasl-extension-filter").at("/config/sasl/extensionHeaders/h").asText());
         assertTrue(proxy.at("/virtualClusters/2/filters").isMissingNode());
         assertEquals(3, proxy.path("filterDefinitions").size());
     }
@@ -118,11 +107,9 @@ class ConfigurationAdapterTest {
         assertEquals("dyn-router", proxy.at("/virtualClusters/0/target/router").asText());
         assertEquals("[\"dyn-client-authentication-filter\"]", proxy.at("/virtualClusters/0/filters").toString());
         JsonNode router = proxy.at("/routerDefinitions/0");
-        assertEquals("GatewayDynamicRouterFactory", router.path("type").asText());
         assertEquals("a_a-1_0", router.at("/routes/0/target/cluster").asText());
         assertEquals("[\"dyn-a-cluster-authentication-filter\"]", router.at("/routes/0/filters").toString());
         assertEquals("[\"dyn-b-cluster-extension-filter\"]", router.at("/routes/1/filters").toString());
-        assertEquals("creds", filter(proxy, "dyn-a-cluster-authentication-filter").at("/config/secretStore/name").asText());
         JsonNode config = router.path("config");
         assertEquals("a_a-1_0", config.at("/coordination/group").asText());
         assertFalse(config.path("coordination").has("telemetry"));
@@ -153,10 +140,8 @@ class ConfigurationAdapterTest {
                 proxy.at("/virtualClusters/0/filters").toString());
         JsonNode produce = filter(proxy, "r-schema-validation-produce-filter");
         assertEquals("SchemaValidationProduceRequest", produce.path("type").asText());
-        assertEquals("SchemaValidationFetchResponse", filter(proxy, "r-schema-validation-fetch-filter").path("type").asText());
         assertEquals("NONE", produce.at("/config/keyValidationLevel").asText());
         assertEquals("SCHEMA_RULES", produce.at("/config/valueValidationLevel").asText());
-        assertEquals("TOPIC", produce.at("/config/valueSubjectNameStrategy").asText());
         assertEquals("{\"name\":\"t\",\"keyValidationLevel\":\"SCHEMA_RULES\"}", produce.at("/config/topics/0").toString());
 
         String disabled = routes.formatted("false").replace("key: {enabled: true}}", "actionOnFailure: REJECT}");

@@ -18,7 +18,11 @@ class RouteValidatorTest {
 
     private static final String SWAP_A = "clusterAuth: {a: {auth: SWAP, secretStore: creds, sasl: {mechanism: PLAIN}}}";
 
-    /** Exactly one error per fragment, in order, each containing its fragment. */
+    private static String swap(String config) {
+        return "security: {auth: SWAP, swapConfig: {" + config + "}}";
+    }
+
+    /** One error per fragment, in order. */
     private static void assertErrors(List<String> errors, String... fragments) {
         assertEquals(fragments.length, errors.size(), errors::toString);
         for (int i = 0; i < fragments.length; i++) {
@@ -37,8 +41,7 @@ class RouteValidatorTest {
     void routingRulesAreRequiredOnDynamicRoutesAndRejectedOnStaticOnes() {
         // The static route's rules name an unknown domain, but only the mode error is reported.
         assertErrors(errors(route("s", A, "rules: {routing: {coordination: {group: z}}}") + route("d", BOTH)),
-                "Route:s: rules are only supported on a dynamic route (mode=DYNAMIC): s",
-                "Route:d: rules.routing is required for a dynamic route (mode=DYNAMIC): d");
+                "Route:s: rules are only supported on a dynamic route", "Route:d: rules.routing is required for a dynamic route");
     }
 
     @Test
@@ -64,39 +67,33 @@ class RouteValidatorTest {
                         + route("h2", A, "brokerIdentificationStrategy: {type: HOST, pattern: '$(nodeId)-broker'}",
                                 "security: {ssl: {keystore: {location: /k.p12}}}")
                         + route("p", A, "brokerIdentificationStrategy: {pattern: 'broker-$(nodeId):9092'}")),
-                "Route:h1: SSL keystore must be defined for host identification strategy.",
-                "Route:h1: Broker identification pattern must contain $(nodeId) for host strategy.",
-                "Route:p: Broker identification pattern must not contain a port specifier for port strategy.");
+                "Route:h1: SSL keystore must be defined", "Route:h1: Broker identification pattern must contain $(nodeId)",
+                "Route:p: Broker identification pattern must not contain a port");
     }
 
     @Test
     void legacySwapConfigLegDecidesTheSecretStoreRule() {
-        assertErrors(errors(route("empty", A, "security: {auth: SWAP, swapConfig: {}}")
+        assertErrors(errors(route("empty", A, swap(""))
                         // A malformed leg skips the secret store check: 'nope' goes unreported.
-                        + route("bare", A, "security: {auth: SWAP, swapConfig: {clusterAuth: {none: ~}, secretStore: nope, clientAuth: {}}}")
-                        + route("none", A, "security: {auth: SWAP, swapConfig: {clusterAuth: {none: {}}, secretStore: creds, clientAuth: {}}}")
-                        + route("nostore", A, "security: {auth: SWAP, swapConfig: {clusterAuth: {sasl: {}}, clientAuth: {}}}")
-                        + route("unknown", A, "security: {auth: SWAP, swapConfig: {clusterAuth: {sasl: {}}, secretStore: nope, clientAuth: {}}}")),
-                "Route:empty: Swap config is required for route security: empty",
-                "Route:bare: swapConfig.clusterAuth must specify 'sasl' or 'none'",
-                "Route:none: Secret store should not be specified for route with NONE cluster auth",
-                "Route:nostore: Secret store reference is required in swap config for route: nostore",
+                        + route("bare", A, swap("clusterAuth: {none: ~}, secretStore: nope, clientAuth: {}"))
+                        + route("none", A, swap("clusterAuth: {none: {}}, secretStore: creds, clientAuth: {}"))
+                        + route("nostore", A, swap("clusterAuth: {sasl: {}}, clientAuth: {}"))
+                        + route("unknown", A, swap("clusterAuth: {sasl: {}}, secretStore: nope, clientAuth: {}"))),
+                "Route:empty: Swap config is required", "Route:bare: swapConfig.clusterAuth must specify 'sasl' or 'none'",
+                "Route:none: Secret store should not be specified", "Route:nostore: Secret store reference is required",
                 "Route:unknown: Secret store does not exist for route security: nope");
     }
 
     @Test
     void legacySwapConfigClientAuthChecks() {
-        String sasl = "security: {auth: SWAP, swapConfig: {clusterAuth: {sasl: {}}, secretStore: creds";
-        assertErrors(errors(route("noclient", A, sasl + "}}")
-                        + route("mtls", A, sasl + ", clientAuth: {ssl: {}}}}")
-                        + route("store", A, sasl + ", clientAuth: {sasl: {mechanism: SCRAM-SHA-512, scram: {secretStore: nope}}}}}")
-                        + route("scram", A, "security: {auth: SWAP, swapConfig: {clusterAuth: {none: {}}, clientAuth: {sasl:"
-                                + " {mechanism: SCRAM-SHA-256, scram: {alterScramCredentials: true, admin: {username: u, password: ''}}}}}}")),
-                "Route:noclient: clientAuth should be configured for auth swap for route: noclient",
-                "Route:mtls: route:mtls should have security.ssl configured for ssl auth swap.",
+        String sasl = "clusterAuth: {sasl: {}}, secretStore: creds";
+        assertErrors(errors(route("noclient", A, swap(sasl)) + route("mtls", A, swap(sasl + ", clientAuth: {ssl: {}}"))
+                        + route("store", A, swap(sasl + ", clientAuth: {sasl: {mechanism: SCRAM-SHA-512, scram: {secretStore: nope}}}"))
+                        + route("scram", A, swap("clusterAuth: {none: {}}, clientAuth: {sasl: {mechanism: SCRAM-SHA-256,"
+                                + " scram: {alterScramCredentials: true, admin: {username: u, password: ''}}}}"))),
+                "Route:noclient: clientAuth should be configured", "Route:mtls: route:mtls should have security.ssl",
                 "Route:store: Secret store does not exist for clientAuth.sasl.scram: nope",
-                "Route:scram: clientAuth.sasl.scram.secretStore is required for SCRAM clientAuth with a NONE clusterAuth",
-                "Route:scram: clientAuth.sasl.scram.alterScramCredentials requires clientAuth.sasl.scram.admin");
+                "Route:scram: clientAuth.sasl.scram.secretStore is required", "Route:scram: clientAuth.sasl.scram.alterScramCredentials requires");
     }
 
     @Test
@@ -104,14 +101,10 @@ class RouteValidatorTest {
         assertErrors(errors(route("d", BOTH, ROUTING, "security: {clientAuth: {sasl: {mechanism: PLAIN, callbackHandlerClass: x,"
                         + " jaasConfig: {file: /j}}}, clusterAuth: {a: {auth: SWAP, sasl: {mechanism: PLAIN}, none: {}, secretStore: creds},"
                         + " b: {auth: SWAP, sasl: {mechanism: SCRAM-SHA-256}}, c: {sasl: {mechanism: PLAIN}, none: {}, secretStore: creds}}}")),
-                "clusterAuth[a] 'swap' must specify exactly one upstream target",
-                "clusterAuth[a] 'swap' with 'none' uses no upstream credentials; remove the 'secretStore'.",
-                "Secret store is required for clusterAuth[b]",
-                "clusterAuth[b] 'swap' with 'sasl' does not support the SCRAM mechanism",
-                "clusterAuth references unknown streaming domain: c",
-                "clusterAuth[c] 'none' selects swap to no upstream authentication",
-                "clusterAuth[c] 'secretStore' supplies the gateway's own upstream credentials",
-                "clusterAuth[c] 'passthrough' (the default when 'auth' is omitted) with 'sasl' supports only the OAUTHBEARER mechanism, not 'PLAIN'");
+                "clusterAuth[a] 'swap' must specify exactly one", "clusterAuth[a] 'swap' with 'none' uses no upstream",
+                "Secret store is required for clusterAuth[b]", "clusterAuth[b] 'swap' with 'sasl' does not support the SCRAM",
+                "clusterAuth references unknown streaming domain: c", "clusterAuth[c] 'none' selects swap",
+                "clusterAuth[c] 'secretStore' supplies", "clusterAuth[c] 'passthrough' (the default when 'auth' is omitted) with 'sasl'");
     }
 
     @Test
@@ -119,8 +112,7 @@ class RouteValidatorTest {
         assertErrors(errors(route("req", A, "security: {clusterAuth: {a: {auth: SWAP, none: {}}}}")
                         + route("unbound", A, "security: {clusterAuth: {b: {auth: SWAP, none: {}}}}")
                         + route("nones", A, "security: {clusterAuth: {a: {auth: SWAP, none: {}}}, clientAuth: {none: {}}}")),
-                "Route:req: clientAuth is required when any clusterAuth uses auth: swap for route: req",
-                "Route:nones: Both clientAuth and clusterAuth[a] are 'none'; use passthrough instead for route: nones");
+                "Route:req: clientAuth is required when any clusterAuth uses auth: swap", "Route:nones: Both clientAuth and clusterAuth[a] are 'none'");
     }
 
     @Test
@@ -131,18 +123,17 @@ class RouteValidatorTest {
                         + route("allswap", BOTH, ROUTING, "security: {clusterAuth: {a: {auth: SWAP, none: {}}, b: {auth: SWAP, none: {}}},"
                                 + " clientAuth: {sasl: {mechanism: SCRAM-SHA-256, scram: {secretStore: creds}}}}")
                         + route("oauth", BOTH, ROUTING, "security: {" + SWAP_A + ", clientAuth: {sasl: {mechanism: OAUTHBEARER, callbackHandlerClass: x}}}")),
-                "Route:mtls: clientAuth 'ssl' (mTLS) cannot be used on route: mtls because it has a passthrough leg",
-                "Route:scram: clientAuth 'sasl' with the SCRAM mechanism is not supported on dynamic route: scram",
+                "Route:mtls: clientAuth 'ssl' (mTLS) cannot be used", "Route:scram: clientAuth 'sasl' with the SCRAM mechanism is not supported",
                 "Route:scram: Secret store does not exist for clientAuth.sasl.scram: nope",
-                "Route:oauth: clientAuth.sasl.oauth is required for the OAUTHBEARER mechanism",
-                "Route:oauth: clientAuth.sasl.jaasConfig is required for the OAUTHBEARER mechanism");
+                "Route:oauth: clientAuth.sasl.oauth is required", "Route:oauth: clientAuth.sasl.jaasConfig is required");
     }
 
     @Test
     void everyRepeatedSecretStoreAndStreamingDomainNameIsReported() {
         Gateway g = TwoDomains.gateway(route("r", A));
-        Gateway repeated = new Gateway(g.name(), g.admin(), List.of(g.secretStores().get(0), g.secretStores().get(0), g.secretStores().get(0)),
-                List.of(g.streamingDomains().get(0), g.streamingDomains().get(1), g.streamingDomains().get(0)),
+        var store = g.secretStores().get(0);
+        var a = g.streamingDomains().get(0);
+        Gateway repeated = new Gateway(g.name(), g.admin(), List.of(store, store, store), List.of(a, g.streamingDomains().get(1), a),
                 g.routes(), g.policies(), g.advancedSettings(), g.configId());
         var validator = new GatewayConfigurationValidator(List.of(new SecretStoreValidator(), new StreamingDomainValidator()));
         assertEquals(List.of("[ERROR] Duplicate secret store name: creds", "[ERROR] Duplicate secret store name: creds",

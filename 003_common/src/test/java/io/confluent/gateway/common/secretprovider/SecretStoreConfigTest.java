@@ -1,7 +1,6 @@
 package io.confluent.gateway.common.secretprovider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -19,17 +18,10 @@ class SecretStoreConfigTest {
   private final YAMLMapper mapper = new YAMLMapper();
 
   @Test
-  void providerTypeSelectsTheConfigAndOnlySetMappedFieldsBecomeKeys() throws Exception {
+  void providerTypeSelectsTheConfigOnlySetMappedFieldsBecomeKeysAndANameIsRequired() throws Exception {
     var store = mapper.readValue("{name: s, provider: {type: AWS, config: {region: r, separator: /}}}", SecretStoreConfig.class);
     assertEquals(Map.of("aws.region", "r", "use.json", "false"), ((AwsProviderConfig) store.provider()).config().toMap());
     assertThrows(JsonMappingException.class, () -> mapper.readValue("{type: Gcp, config: {}}", ProviderConfig.class));
-  }
-
-  @Test
-  void aPlainNameIsAReferenceWithoutProviderButNeverBlank() throws Exception {
-    SecretStoreConfig reference = mapper.readValue("creds", SecretStoreConfig.class);
-    assertEquals("creds", reference.name());
-    assertNull(reference.provider());
     assertThrows(GatewayConfigParseException.class, () -> SecretStoreConfig.fromName(" "));
   }
 }

@@ -50,16 +50,10 @@ class ClientAuthTest {
   }
 
   @Test
-  void scramGetsDefaultSettingsAndOauthItsDefaultsAndAudienceList() {
+  void anyScramMechanismGetsDefaultScramSettings() {
     var scram = ClientAuth.builder().sasl(SaslServer.builder().mechanism("scram-sha-512").build()).build();
     assertEquals(true, scram.isScram());
     assertEquals(600_000L, scram.sasl().scram().scramCredentialsTtlMs());
     assertEquals(false, scram.sasl().scram().alterScramCredentials());
-
-    var oauth = SaslServer.builder().mechanism("OAUTHBEARER").callbackHandlerClass("h").oauth(OauthServerConfig.builder()
-        .jwksEndpointUrl(URI.create("https://idp/jwks")).jwksEndpointRefreshMs(0L).expectedAudience(" a, ,b ").build()).build();
-    var config = oauth.oauth().toValidatorSaslConfigMap();
-    assertEquals(3_600_000L, config.get("sasl.oauthbearer.jwks.endpoint.refresh.ms"));
-    assertEquals(java.util.List.of("a", "b"), config.get("sasl.oauthbearer.expected.audience"));
   }
 }

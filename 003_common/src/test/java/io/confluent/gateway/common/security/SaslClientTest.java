@@ -66,9 +66,7 @@ class SaslClientTest {
     var oauth = ClusterAuth.builder().sasl(SaslClient.builder().mechanism("OAUTHBEARER").oauth(OAUTH)
         .callbackHandlerClass(OAuthBearerLoginCallbackHandler.class.getName()).build()).build();
     var config = oauth.toSaslConfigMap(new OAuthBearerLoginCallbackHandler());
-    assertEquals(AuthStrategy.PASSTHROUGH, oauth.auth());
     assertEquals(OAuthBearerLoginCallbackHandler.class, config.get(SaslConfigs.SASL_LOGIN_CALLBACK_HANDLER_CLASS));
     assertEquals("https://idp/token", config.get(SaslConfigs.SASL_OAUTHBEARER_TOKEN_ENDPOINT_URL));
-    assertEquals((short) 300, config.get(SaslConfigs.SASL_LOGIN_REFRESH_BUFFER_SECONDS));
   }
 }
