@@ -167,9 +167,6 @@ public class KafkaProxy implements AutoCloseable {
 
     private List<Initialized> initializeAll(Configuration c, List<ReconfigureError> errors) {
         List<Initialized> initialized = new ArrayList<>();
-        Map<String, NamedFilterDefinition> filters = byName(c.filterDefinitions(), NamedFilterDefinition::name, "filterDefinitions", errors);
-        Map<String, RouterDefinition> routers = byName(c.routerDefinitions(), RouterDefinition::name, "routerDefinitions", errors);
-        Set<String> clusters = byName(c.clusterDefinitions(), Configuration.ClusterDefinition::name, "clusterDefinitions", errors).keySet();
         for (NamedFilterDefinition def : c.filterDefinitions()) {
             String id = "filter '" + def.name() + "' (" + def.type() + ")";
             try {
@@ -179,16 +176,12 @@ public class KafkaProxy implements AutoCloseable {
                 errors.add(new ReconfigureError(id, e));
             }
         }
-        requireDefined(filters.keySet(), c.defaultFilters(), "filter", "defaultFilters", errors);
+        Map<String, RouterDefinition> routers = routersByName(c);
         for (VirtualCluster vc : c.virtualClusters()) {
-            String vcId = "virtualClusters[" + vc.name() + "]";
-            requireDefined(filters.keySet(), vc.filters(), "filter", vcId + ".filters", errors);
             if (vc.target() == null) {
-                if (vc.targetCluster() == null) {
-                    errors.add(new ReconfigureError(vcId, new PluginConfigurationException("virtual cluster needs a target router or a targetCluster")));
-                }
                 continue;
             }
+            String vcId = "virtualClusters[" + vc.name() + "]";
             RouterDefinition router = routers.get(vc.target().router());
             if (router == null) {
                 errors.add(new ReconfigureError(vcId + ".target", new PluginConfigurationException("unknown router '" + vc.target().router() + "'")));
@@ -200,11 +193,7 @@ public class KafkaProxy implements AutoCloseable {
                 continue;
             }
             Set<String> routeNames = new LinkedHashSet<>();
-            for (Configuration.Route route : router.routes()) {
-                routeNames.add(route.name());
-                requireDefined(filters.keySet(), route.filters(), "filter", id + ".routes[" + route.name() + "].filters", errors);
-                requireDefined(clusters, List.of(route.target().cluster()), "cluster", id + ".routes[" + route.name() + "].target", errors);
-            }
+            router.routes().forEach(route -> routeNames.add(route.name()));
             try {
                 initialized.add(initializeRouter(id, router, new RouterFactoryContext(router.name(), vc.name(), Collections.unmodifiableSet(routeNames))));
             }
@@ -213,6 +202,11 @@ public class KafkaProxy implements AutoCloseable {
             }
         }
         return initialized;
+    }
+
+    private static Map<String, RouterDefinition> routersByName(Configuration c) {
+        return c.routerDefinitions().stream()
+                .collect(Collectors.toMap(RouterDefinition::name, Function.identity(), (a, b) -> a));
     }
 
     @SuppressWarnings("unchecked")
@@ -245,18 +239,6 @@ public class KafkaProxy implements AutoCloseable {
         }
     }
 
-    private static <T> Map<String, T> byName(List<T> items, Function<T, String> name, String section, List<ReconfigureError> errors) {
-        return items.stream().collect(Collectors.toMap(name, Function.identity(), (a, b) -> {
-            errors.add(new ReconfigureError(section, new PluginConfigurationException("duplicate name '" + name.apply(b) + "'")));
-            return a;
-        }));
-    }
-
-    private static void requireDefined(Set<String> defined, List<String> names, String kind, String where, List<ReconfigureError> errors) {
-        names.stream().filter(n -> !defined.contains(n))
-                .forEach(n -> errors.add(new ReconfigureError(where, new PluginConfigurationException("unknown " + kind + " '" + n + "'"))));
-    }
-
     private static List<String> staticChanges(Configuration current, Configuration next) {
         List<String> changed = new ArrayList<>();
         if (!Objects.equals(current.management(), next.management())) {
@@ -282,8 +264,7 @@ public class KafkaProxy implements AutoCloseable {
     private void logVirtualClusters(Configuration c) {
         Map<String, String> filterTypes = c.filterDefinitions().stream()
                 .collect(Collectors.toMap(NamedFilterDefinition::name, NamedFilterDefinition::type, (a, b) -> a));
-        Map<String, RouterDefinition> routers = c.routerDefinitions().stream()
-                .collect(Collectors.toMap(RouterDefinition::name, Function.identity(), (a, b) -> a));
+        Map<String, RouterDefinition> routers = routersByName(c);
         for (VirtualCluster vc : c.virtualClusters()) {
             String target;
             if (vc.target() != null) {
