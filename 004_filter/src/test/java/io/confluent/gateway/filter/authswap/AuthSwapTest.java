@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils;
 import io.confluent.gateway.filter.testutil.SaslSetup;
 import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
@@ -66,7 +67,23 @@ class AuthSwapTest extends SaslSetup {
 
   @Test
   void scramSha256ClientLogsInWithTheStoredCredential() throws Exception {
-    AuthSwapFilter filter = filter(scramClient("scram-login") + CLUSTER_NONE);
+    scramLogin(filter(scramClient("scram-login") + CLUSTER_NONE));
+  }
+
+  @Test
+  void scramSha256ClientLogsInWithACredentialFromAFolderStore() throws Exception {
+    Path secrets = Files.createDirectories(dir.resolve("scram"));
+    Files.writeString(secrets.resolve("SCRAM_alice"), ScramUtils.generateScramCredential("alice-secret").toJsonString());
+
+    scramLogin(filter("""
+        clientAuth:
+          sasl:
+            mechanism: SCRAM-SHA-256
+            scram: {secretStore: {name: scram-files, provider: {type: File, config: {path: "%s"}}}}
+        """.formatted(secrets) + CLUSTER_NONE));
+  }
+
+  private void scramLogin(AuthSwapFilter filter) throws Exception {
     SaslClient client = scramSaslClient("alice-secret");
 
     send(filter, handshake("SCRAM-SHA-256"));

@@ -45,7 +45,8 @@ public class FileSecretStore implements SecretStore<FileStoreConfig> {
 
     @Override
     public String getJsonSecret(String key) {
-        return "";
+        ConfigData response = provider.get(config.getEffectivePath(), new HashSet<>(Collections.singletonList(key)));
+        return response.data().get(key);
     }
 
     @Override
