@@ -228,8 +228,14 @@ class FencingFilterV2FactoryTest {
                 ((EndTxnResponseData) request(filter, ApiKeys.END_TXN, new EndTxnRequestData()).message()).errorCode());
         assertEquals(COORDINATOR_LOADING, ((AddOffsetsToTxnResponseData) request(filter, ApiKeys.ADD_OFFSETS_TO_TXN,
                 new AddOffsetsToTxnRequestData()).message()).errorCode());
-        assertEquals(COORDINATOR_LOADING, ((AddPartitionsToTxnResponseData) request(filter, ApiKeys.ADD_PARTITIONS_TO_TXN,
-                new AddPartitionsToTxnRequestData()).message()).errorCode());
+        // A client's request (v0-3) carries the error on each partition; the top-level code is read from v4 on.
+        var addPartitions = new AddPartitionsToTxnRequestData();
+        addPartitions.v3AndBelowTopics().add(new AddPartitionsToTxnRequestData.AddPartitionsToTxnTopic()
+                .setName("t").setPartitions(List.of(0, 1)));
+        var added = (AddPartitionsToTxnResponseData) request(filter, ApiKeys.ADD_PARTITIONS_TO_TXN, addPartitions).message();
+        assertEquals(COORDINATOR_LOADING, added.errorCode());
+        assertEquals(List.of(COORDINATOR_LOADING, COORDINATOR_LOADING), added.resultsByTopicV3AndBelow().find("t")
+                .resultsByPartition().stream().map(AddPartitionsToTxnResponseData.AddPartitionsToTxnPartitionResult::partitionErrorCode).toList());
         var commit = new TxnOffsetCommitRequestData();
         commit.topics().add(new TxnOffsetCommitRequestData.TxnOffsetCommitRequestTopic().setName("orders")
                 .setPartitions(List.of(new TxnOffsetCommitRequestData.TxnOffsetCommitRequestPartition().setPartitionIndex(4))));

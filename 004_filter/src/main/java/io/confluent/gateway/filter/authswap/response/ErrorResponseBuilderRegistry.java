@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import io.kroxylicious.kafka.common.message.AddPartitionsToTxnRequestData;
+import io.kroxylicious.kafka.common.message.AddPartitionsToTxnResponseData;
 import io.kroxylicious.kafka.common.message.AlterClientQuotasRequestData;
 import io.kroxylicious.kafka.common.message.AlterClientQuotasResponseData;
 import io.kroxylicious.kafka.common.message.AlterConfigsRequestData;
@@ -579,6 +581,37 @@ public class ErrorResponseBuilderRegistry {
             return Optional.of(response);
         });
         
+        // ADD_PARTITIONS_TO_TXN - Complex with topics and partitions arrays at v0-3
+        RESPONSE_CREATORS.put(ApiKeys.ADD_PARTITIONS_TO_TXN, (apiKey, request, errorCode, errorMessage) -> {
+            // The top-level error code is read from v4 on. Up to v3 the error is carried by each
+            // requested topic and partition; a v4+ request has no v3-and-below topics.
+            AddPartitionsToTxnResponseData response = new AddPartitionsToTxnResponseData().setErrorCode(errorCode);
+            AddPartitionsToTxnRequestData addPartitionsRequest = (AddPartitionsToTxnRequestData) request;
+
+            addPartitionsRequest.v3AndBelowTopics().forEach(topicData -> {
+                AddPartitionsToTxnResponseData.AddPartitionsToTxnTopicResult topicResponse =
+                    new AddPartitionsToTxnResponseData.AddPartitionsToTxnTopicResult()
+                        .setName(topicData.name());
+
+                topicData.partitions().forEach(partitionIndex -> {
+                    AddPartitionsToTxnResponseData.AddPartitionsToTxnPartitionResult partitionResponse =
+                        new AddPartitionsToTxnResponseData.AddPartitionsToTxnPartitionResult()
+                            .setPartitionIndex(partitionIndex)
+                            .setPartitionErrorCode(errorCode);
+
+                    topicResponse.resultsByPartition().add(partitionResponse);
+                });
+
+                response.resultsByTopicV3AndBelow().add(topicResponse);
+            });
+
+            if (errorMessage != null) {
+                LOGGER.info(SET_MESSAGE_NOT_FOUND_ERROR, ApiKeys.ADD_PARTITIONS_TO_TXN, errorMessage);
+            }
+
+            return Optional.of(response);
+        });
+
         // CREATE_ACLS - Complex with results array
         RESPONSE_CREATORS.put(ApiKeys.CREATE_ACLS, (apiKey, request, errorCode, errorMessage) -> {
             CreateAclsResponseData response = new CreateAclsResponseData();
