@@ -15,9 +15,11 @@ import io.kroxylicious.proxy.internal.config.Feature;
 import io.kroxylicious.proxy.internal.config.Features;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +83,20 @@ class ConfigurationManagerTest {
         assertEquals("localhost:19092", ports.path("bootstrapAddress").asText());
         assertEquals(2, ports.at("/nodeIdRanges/0/end").asInt());
         assertEquals(1, proxy.path("virtualClusters").size());
+    }
+
+    @Test
+    void sharedTempFolderOpenToOthersIsRefused() throws Exception {
+        Files.setPosixFilePermissions(Files.createDirectory(dir.resolve(".gateway-secure-temp")),
+                PosixFilePermissions.fromString("rwxrwxrwx"));
+        var parsed = manager.parseGatewayConfig(config(TestConfigs.gateway("c1", 1)));
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", dir.toString());
+        try {
+            assertThrows(IOException.class, () -> manager.createKrxConfig(parsed));
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
     }
 
     @Test

@@ -4,10 +4,12 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
+import com.sun.security.auth.module.UnixSystem;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileAttribute;
@@ -288,8 +290,8 @@ public class FileUtil {
         boolean directoryCreated = false;
 
 
-        // An existing directory is reused as is. Its permissions and owner are not rechecked.
-        if (!Files.exists(secureDir)) {
+        // An existing directory is reused only when it is this user's own, with owner-only access.
+        if (!Files.exists(secureDir, LinkOption.NOFOLLOW_LINKS)) {
             if (SystemUtils.IS_OS_UNIX) {
                 createUnixSecureDirectory(secureDir);
             } else {
@@ -297,6 +299,12 @@ public class FileUtil {
             }
             directoryCreated = true;
             LOGGER.info("Created secure temp directory: {}", secureDir.toAbsolutePath());
+        } else if (SystemUtils.IS_OS_UNIX
+                && (!Files.isDirectory(secureDir, LinkOption.NOFOLLOW_LINKS)
+                || (Integer) Files.getAttribute(secureDir, "unix:uid", LinkOption.NOFOLLOW_LINKS) != new UnixSystem().getUid()
+                || !Files.getPosixFilePermissions(secureDir, LinkOption.NOFOLLOW_LINKS)
+                        .equals(PosixFilePermissions.fromString(POSIX_DIR_PERMISSIONS)))) {
+            throw new IOException("Secure temp directory " + secureDir + " is not owned by this user with owner-only permissions");
         }
 
         // Only register for deletion if we actually created the directory and deleteOnExit is true
@@ -336,10 +344,11 @@ public class FileUtil {
     private static boolean setWindowsOwnerOnlyPermissions(File file) {
         // The order matters. First read, write and execute are revoked for everyone, then granted
         // back to the owner only. Granting before revoking would clear the owner's bits as well.
-        // The &= operator is not short-circuit, so every call still runs after a failure.
-        boolean success = file.setReadable(false, false);
-        success &= file.setWritable(false, false);
-        success &= file.setExecutable(false, false);
+        // Windows cannot take away read or execute, so those two revokes return false there and
+        // are not counted. The &= operator is not short-circuit, so every call still runs after a failure.
+        file.setReadable(false, false);
+        boolean success = file.setWritable(false, false);
+        file.setExecutable(false, false);
         success &= file.setReadable(true, true);
         success &= file.setWritable(true, true);
         success &= file.setExecutable(true, true);
