@@ -229,9 +229,9 @@ public class RouteValidator implements ConfigurationValidator {
 
   private void validateSecurityConfiguration(Route route, Map<String, SecretStore> secretStoreMap,
                                              List<ValidationError> errors) {
-    // This map-based check runs only for swap auth. The typed clusterAuth and clientAuth fields
-    // are checked separately in validateDynamicRouteSecurity.
-    if (!(route.security() != null && route.security().auth().isSwap())) {
+    // This map-based check runs only for swap auth of the legacy model. The typed clusterAuth and
+    // clientAuth fields are checked separately in validateDynamicRouteSecurity.
+    if (!(route.security() != null && route.security().auth().isSwap() && !route.security().hasTypedModel())) {
       return;
     }
     Map<String, Object> swapConfig = route.security().swapConfig();
@@ -318,9 +318,9 @@ public class RouteValidator implements ConfigurationValidator {
       }
       return;
     }
-    // Any other cluster auth needs a secretStore key, and its value, as text, must name a defined
-    // store.
-    if (swapConfig.containsKey("secretStore")) {
+    // Any other cluster auth needs a non-null secretStore value, and its value, as text, must name
+    // a defined store.
+    if (swapConfig.get("secretStore") != null) {
       String secretStoreRef = swapConfig.get("secretStore").toString();
       if (!secretStoreMap.containsKey(secretStoreRef)) {
         errors.add(new ValidationError("Secret store does not exist for route security: "

@@ -78,10 +78,12 @@ class RouteValidatorTest {
                         + route("bare", A, swap("clusterAuth: {none: ~}, secretStore: nope, clientAuth: {}"))
                         + route("none", A, swap("clusterAuth: {none: {}}, secretStore: creds, clientAuth: {}"))
                         + route("nostore", A, swap("clusterAuth: {sasl: {}}, clientAuth: {}"))
-                        + route("unknown", A, swap("clusterAuth: {sasl: {}}, secretStore: nope, clientAuth: {}"))),
+                        + route("unknown", A, swap("clusterAuth: {sasl: {}}, secretStore: nope, clientAuth: {}"))
+                        + route("nullstore", A, swap("clusterAuth: {sasl: {}}, secretStore: ~, clientAuth: {}"))),
                 "Route:empty: Swap config is required", "Route:bare: swapConfig.clusterAuth must specify 'sasl' or 'none'",
                 "Route:none: Secret store should not be specified", "Route:nostore: Secret store reference is required",
-                "Route:unknown: Secret store does not exist for route security: nope");
+                "Route:unknown: Secret store does not exist for route security: nope",
+                "Route:nullstore: Secret store reference is required");
     }
 
     @Test
@@ -111,8 +113,11 @@ class RouteValidatorTest {
     void clientAuthIsRequiredOnlyForABoundSwapLegAndNeverNoneOnBothSides() {
         assertErrors(errors(route("req", A, "security: {clusterAuth: {a: {auth: SWAP, none: {}}}}")
                         + route("unbound", A, "security: {clusterAuth: {b: {auth: SWAP, none: {}}}}")
-                        + route("nones", A, "security: {clusterAuth: {a: {auth: SWAP, none: {}}}, clientAuth: {none: {}}}")),
-                "Route:req: clientAuth is required when any clusterAuth uses auth: swap", "Route:nones: Both clientAuth and clusterAuth[a] are 'none'");
+                        + route("nones", A, "security: {clusterAuth: {a: {auth: SWAP, none: {}}}, clientAuth: {none: {}}}")
+                        // A route-level swap with the typed model is checked as the typed model alone.
+                        + route("typed", A, "security: {auth: SWAP, clusterAuth: {a: {auth: SWAP, none: {}}}}")),
+                "Route:req: clientAuth is required when any clusterAuth uses auth: swap", "Route:nones: Both clientAuth and clusterAuth[a] are 'none'",
+                "Route:typed: clientAuth is required when any clusterAuth uses auth: swap");
     }
 
     @Test

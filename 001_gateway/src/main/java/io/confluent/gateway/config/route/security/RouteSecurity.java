@@ -16,11 +16,11 @@ public record RouteSecurity(AuthStrategy auth, Ssl ssl, Map<String, Object> swap
 
   /**
    * A null auth becomes AuthStrategy.DEFAULT before the swap check, so a default that is a swap
-   * strategy also requires swapConfig.
+   * strategy also requires swapConfig, unless the typed clientAuth/clusterAuth model is used.
    */
   public RouteSecurity {
     var effectiveAuth = auth == null ? AuthStrategy.DEFAULT : auth;
-    if (effectiveAuth.isSwap() && swapConfig == null) {
+    if (effectiveAuth.isSwap() && swapConfig == null && clientAuth == null && clusterAuth == null) {
       throw new GatewayConfigParseException("swapConfig must be provided when using a swap auth strategy");
     }
     auth = effectiveAuth;
