@@ -50,8 +50,8 @@ public abstract class ApiCodeGenerator<T> {
     }
     
     /**
-     * Every failure, including unchecked ones, is logged and swallowed, so a caller cannot tell
-     * success from failure by the return or by an exception.
+     * Every failure, including unchecked ones, is logged and thrown on, so the run that called it
+     * fails.
      */
     public void generateCode() {
         try {
@@ -80,8 +80,10 @@ public abstract class ApiCodeGenerator<T> {
             
         } catch (IOException | TemplateException e) {
             LOGGER.error("Failed to generate code", e);
+            throw new IllegalStateException("Failed to generate code", e);
         } catch (Exception e) {
             LOGGER.error("Unexpected error during code generation", e);
+            throw e;
         }
     }
     

@@ -2,6 +2,7 @@ package io.confluent.gateway.codegen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +28,8 @@ class ErrorResponseApiCodeGeneratorTest {
         List<String> expected = apiKeys(CHECKED_IN);
         assertFalse(expected.isEmpty());
         assertEquals(expected, apiKeys(out));
+        // A write that fails fails the run.
+        assertThrows(IllegalStateException.class, () -> ErrorResponseApiCodeGenerator.main(new String[] {dir.toString()}));
     }
 
     private static List<String> apiKeys(Path file) throws IOException {
