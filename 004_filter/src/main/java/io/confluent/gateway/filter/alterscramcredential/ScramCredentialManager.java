@@ -127,7 +127,7 @@ public class ScramCredentialManager {
     List<CompletableFuture<Void>> deletionFutures = new ArrayList<>();
     userToDeletion.forEach((username, deletionValue) -> {
       CompletableFuture<Void> future = CompletableFuture.runAsync(
-          () -> processDeletion(username, userToError),
+          () -> processDeletion(username, deletionValue, userToError),
           secretStoreExecutor
       );
       deletionFutures.add(future);
@@ -384,11 +384,19 @@ public class ScramCredentialManager {
   }
 
   private void processDeletion(String username,
+                               AlterUserScramCredentialsRequestData.ScramCredentialDeletion deletion,
                                Map<String, ApiError> userToError) {
     try {
-      // Removes the whole secret, so both mechanisms go regardless of which mechanism the deletion
-      // named.
-      boolean deleted = secretStore.deleteSecret(SCRAM + username);
+      // Only the named mechanism goes. The secret is removed when no other mechanism is left in it,
+      // and otherwise rewritten with the other one.
+      String secretKey = SCRAM + username;
+      CombinedScramCredentials existing = ScramUtils.parseScramCredentialsFromJson(secretStore.getJsonSecret(secretKey));
+      CombinedScramCredentials remaining = deletion.mechanism() == ScramMechanism.SCRAM_SHA_256.type()
+          ? new CombinedScramCredentials(null, existing.sha512())
+          : new CombinedScramCredentials(existing.sha256(), null);
+      boolean deleted = remaining.sha256() == null && remaining.sha512() == null
+          ? secretStore.deleteSecret(secretKey)
+          : secretStore.updateSecret(secretKey, remaining.toJsonString());
       if (!deleted) {
         userToError.put(username, new ApiError(
             Errors.UNKNOWN_SERVER_ERROR,

@@ -61,12 +61,18 @@ public class ClusterAuthenticationFilterFactory
       }
 
       // Building the handler runs the mechanism's provider initializer, and building the store can
-      // also fail. Either failure aborts initialize.
-      return new ClusterAuthenticationFilterInitData(
-          clusterAuth,
-          createLoginCallbackHandler(clusterAuth),
-          createSecretStore(config)
-      );
+      // also fail. Either failure aborts initialize; the handler already built is then closed.
+      AuthenticateCallbackHandler loginCallbackHandler = createLoginCallbackHandler(clusterAuth);
+      try {
+        return new ClusterAuthenticationFilterInitData(
+            clusterAuth,
+            loginCallbackHandler,
+            createSecretStore(config)
+        );
+      } catch (RuntimeException e) {
+        loginCallbackHandler.close();
+        throw e;
+      }
     } else if (clusterAuth.none() != null) {
       return new ClusterAuthenticationFilterInitData(clusterAuth, null, null);
     }

@@ -11,6 +11,7 @@ import io.kroxylicious.proxy.plugin.Plugins;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,8 +87,14 @@ public class SchemaValidationFetchResponse
   @Override
   public void close(SchemaValidationFilterConfig config) {
     if (executor != null) {
-      // shutdown() does not wait, and transformations already queued still run to completion.
+      // Transformations already queued or running get up to 5 seconds to finish before the
+      // transformer they use is closed below.
       executor.shutdown();
+      try {
+        executor.awaitTermination(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
     if (transformer != null) {
       // The log is closed only when transformer.close() succeeds. If it throws, the failure is

@@ -11,6 +11,7 @@ import io.kroxylicious.proxy.plugin.Plugins;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +89,14 @@ public class SchemaValidationProduceRequest
   @Override
   public void close(SchemaValidationFilterConfig config) {
     if (executor != null) {
-      // shutdown() does not wait for work already queued on the executor.
+      // Transformations already queued or running get up to 5 seconds to finish before the
+      // transformer they use is closed below.
       executor.shutdown();
+      try {
+        executor.awaitTermination(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
     if (transformer != null) {
       // log.close() is skipped when transformer.close() throws, so that the failure can still be

@@ -10,6 +10,7 @@ import io.confluent.gateway.common.security.ScramServerConfig;
 import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
 import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData;
+import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData.ScramCredentialDeletion;
 import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsRequestData.ScramCredentialUpsertion;
 import io.kroxylicious.kafka.common.message.AlterUserScramCredentialsResponseData;
 import io.kroxylicious.kafka.common.message.DescribeUserScramCredentialsRequestData;
@@ -63,5 +64,41 @@ class ScramCredentialFilterFactoryTest {
     } finally {
       factory.close(manager);
     }
+  }
+
+  @Test
+  void deletingOneMechanismKeepsTheOther() {
+    ScramCredentialFilterFactory factory = new ScramCredentialFilterFactory();
+    ScramCredentialManager manager = factory.initialize(FACTORY_CONTEXT, config(ScramServerConfig.class, """
+        admin: {username: admin, password: admin-secret}
+        secretStore: {name: scram, provider: {type: AWS, config: {region: scram-delete}}}
+        """));
+    ScramCredentialFilter filter = (ScramCredentialFilter) factory.createFilter(FACTORY_CONTEXT, manager);
+    TestFilterContext admin = new TestFilterContext();
+    admin.subject = new Subject(new User("admin"));
+    var describe = new DescribeUserScramCredentialsRequestData()
+        .setUsers(List.of(new DescribeUserScramCredentialsRequestData.UserName().setName("carol")));
+
+    try {
+      for (byte mechanism : new byte[] {1, 2}) {
+        assertEquals(Errors.NONE.code(), alter(filter, admin, new AlterUserScramCredentialsRequestData().setUpsertions(
+            List.of(new ScramCredentialUpsertion().setName("carol").setMechanism(mechanism).setIterations(4096)
+                .setSalt("salt".getBytes()).setSaltedPassword("salted".getBytes())))));
+      }
+      assertEquals(Errors.NONE.code(), alter(filter, admin, new AlterUserScramCredentialsRequestData().setDeletions(
+          List.of(new ScramCredentialDeletion().setName("carol").setMechanism((byte) 1)))));
+      var described = (DescribeUserScramCredentialsResponseData) ((Result) await(
+          filter.onDescribeUserScramCredentialsRequest((short) 0, new RequestHeaderData(), describe, admin))).message();
+      assertEquals(List.of((byte) 2), described.results().get(0).credentialInfos().stream()
+          .map(DescribeUserScramCredentialsResponseData.CredentialInfo::mechanism).toList());
+    } finally {
+      factory.close(manager);
+    }
+  }
+
+  private static short alter(ScramCredentialFilter filter, TestFilterContext context,
+      AlterUserScramCredentialsRequestData request) {
+    return ((AlterUserScramCredentialsResponseData) ((Result) await(filter.onAlterUserScramCredentialsRequest(
+        (short) 0, new RequestHeaderData(), request, context))).message()).results().get(0).errorCode();
   }
 }

@@ -22,6 +22,8 @@ import io.kroxylicious.kafka.common.protocol.Errors;
 import io.kroxylicious.kafka.common.record.internal.MemoryRecords;
 import io.kroxylicious.kafka.common.record.internal.SimpleRecord;
 import io.kroxylicious.kafka.common.record.internal.BaseRecords;
+import io.kroxylicious.kafka.common.record.internal.ControlRecordType;
+import io.kroxylicious.kafka.common.record.internal.EndTransactionMarker;
 import io.kroxylicious.proxy.filter.FetchResponseFilter;
 import io.kroxylicious.proxy.filter.FilterFactory;
 import io.kroxylicious.proxy.filter.FilterFactoryContext;
@@ -148,6 +150,23 @@ class SchemaValidationTest {
     FetchResponseData.PartitionData partition = response.responses().get(0).partitions().get(0);
     assertEquals(Errors.NONE.code(), partition.errorCode());
     assertArrayEquals(wire(id, AVRO_ORDER), firstValue(partition.records()));
+  }
+
+  @Test
+  void fetchAtSchemaRulesPassesTransactionMarkerBatchUnchanged() throws Exception {
+    int id = sr.register("orders-value", "AVRO", AVRO);
+    MemoryRecords data = MemoryRecords.withTransactionalRecords(Compression.NONE, 7L, (short) 0, 0,
+        new SimpleRecord(null, wire(id, AVRO_ORDER)));
+    MemoryRecords marker = MemoryRecords.withEndTransactionMarker(1L, 0L, 0, 7L, (short) 0,
+        new EndTransactionMarker(ControlRecordType.COMMIT, 0));
+    FetchResponseData response = fetch(new FetchResponseData.FetchableTopicResponse().setTopic("orders"), AVRO_ORDER);
+    FetchResponseData.PartitionData partition = response.responses().get(0).partitions().get(0);
+    partition.setRecords(MemoryRecords.readableRecords(ByteBuffer.allocate(data.sizeInBytes() + marker.sizeInBytes())
+        .put(data.buffer()).put(marker.buffer()).flip()));
+    fetchFilter(config(sr.url(), ValidationLevel.SCHEMA_RULES, ActionOnFailure.REJECT), (short) 12, response);
+    assertEquals(Errors.NONE.code(), partition.errorCode());
+    assertArrayEquals(wire(id, AVRO_ORDER), firstValue(partition.records()));
+    assertEquals(marker.firstBatch(), ((MemoryRecords) partition.records()).lastBatch().orElseThrow());
   }
 
   @Test

@@ -43,6 +43,7 @@ import io.kroxylicious.kafka.common.message.ProduceRequestData;
 import io.kroxylicious.kafka.common.record.internal.AbstractRecords;
 import io.kroxylicious.kafka.common.record.internal.MemoryRecords;
 import io.kroxylicious.kafka.common.record.internal.MemoryRecordsBuilder;
+import io.kroxylicious.kafka.common.record.internal.MutableRecordBatch;
 import io.kroxylicious.kafka.common.record.internal.RecordBatch;
 import io.kroxylicious.kafka.common.utils.ByteBufferOutputStream;
 import io.kroxylicious.proxy.filter.FilterContext;
@@ -296,8 +297,14 @@ public class RecordTransformer implements Closeable {
     // The initial capacity is the original size; re-serialized records may differ in size.
     ByteBufferOutputStream stream = context.createByteBufferOutputStream(records.sizeInBytes());
     for (RecordBatch batch : records.batches()) {
+      // Control batches, such as transaction commit and abort markers, carry no schema payload
+      // and are copied unchanged.
+      if (batch.isControlBatch()) {
+        ((MutableRecordBatch) batch).writeTo(stream);
+        continue;
+      }
       // Each batch gets its own builder copied from that batch's fields, so batch boundaries,
-      // compression, producer id, epoch, sequence and transactional and control flags are kept.
+      // compression, producer id, epoch, sequence and transactional flag are kept.
       MemoryRecordsBuilder batchBuilder = createMemoryRecordsBuilder(stream, batch);
       for (io.kroxylicious.kafka.common.record.internal.Record batchRecord : batch) {
         RecordHeaders recordHeaders = new RecordHeaders(batchRecord.headers());
