@@ -120,6 +120,8 @@ public class AuthSwap implements FilterFactory<AuthSwap.Config, AuthSwapFilterCo
                 .getDeclaredConstructor()
                 .newInstance();
       } catch (Exception e) {
+        // initialize fails, so close() is never called for the store created above.
+        closeSecretStoreQuietly(secretStore);
         throw new PluginConfigurationException(
             "Failed to instantiate login callback handler", e);
       }

@@ -102,8 +102,9 @@ public class Session {
     boolean maxReauthConfigured = connectionsMaxReauthMs != null && connectionsMaxReauthMs > 0;
     // Side effect: when only connectionsMaxReauthMs is set, the client expiry field is filled in
     // as now plus that value. Later calls and shouldClientReauthenticate then see a token expiry.
+    // A stored 0 means no token expiration, as in shouldClientReauthenticate.
     if (clientToGatewaySessionLifetimeEpochMs != null || maxReauthConfigured) {
-      if (clientToGatewaySessionLifetimeEpochMs == null) {
+      if (clientToGatewaySessionLifetimeEpochMs == null || clientToGatewaySessionLifetimeEpochMs == 0) {
         // we have a configured maximum session reauth time but no token expiration, so use configured value
         remainingSessionTimeMs = zeroIfNegative(connectionsMaxReauthMs);
         // Example: now=1000 and max=5000 store an expiry of 6000.

@@ -4,9 +4,18 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.gateway.filter.authswap.client.sasl.scram.ScramUtils;
+import io.confluent.gateway.filter.authswap.cluster.SaslClusterAuthProcessor;
+import io.confluent.gateway.filter.authswap.metrics.AuthMetricsRecorder;
+import io.confluent.gateway.filter.authswap.metrics.AuthSwapMeter;
+import io.confluent.gateway.filter.authswap.metrics.AuthSwapMeter.OperationOutcome;
+import io.confluent.gateway.filter.authswap.metrics.MicrometerAuthSwapMeter;
+import io.confluent.gateway.filter.authswap.secretstore.Credential;
+import io.confluent.gateway.filter.authswap.secretstore.SecretStoreFactory;
+import io.confluent.gateway.filter.authswap.secretstore.file.FileSecretStore;
 import io.confluent.gateway.filter.testutil.SaslSetup;
 import io.confluent.gateway.filter.testutil.TestFilterContext;
 import io.confluent.gateway.filter.testutil.TestFilterContext.Result;
@@ -18,6 +27,8 @@ import io.kroxylicious.kafka.common.message.SaslHandshakeResponseData;
 import io.kroxylicious.kafka.common.protocol.ApiKeys;
 import io.kroxylicious.kafka.common.protocol.ApiMessage;
 import io.kroxylicious.kafka.common.protocol.Errors;
+import io.micrometer.core.instrument.Tag;
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -25,9 +36,13 @@ import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Phaser;
 
 import javax.security.sasl.SaslClient;
 
+import org.apache.kafka.common.config.types.Password;
+import org.apache.kafka.common.security.authenticator.SaslClientCallbackHandler;
 import org.jose4j.jwk.EcJwkGenerator;
 import org.jose4j.jwk.EllipticCurveJsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
@@ -181,6 +196,70 @@ class AuthSwapTest extends SaslSetup {
     Result result = send(second, refusing, plain("alice", "alice-secret"));
     assertEquals(Errors.SASL_AUTHENTICATION_FAILED.code(), ((SaslAuthenticateResponseData) result.message()).errorCode());
     assertTrue(result.closeConnection());
+  }
+
+  @Test
+  void clusterLoginRefusedInItsLastRoundIsCountedAsAFailure() throws Exception {
+    // CRAM-MD5 takes two rounds: the broker's challenge, then the client's answer that completes it.
+    var config = TestFilterContext.config(AuthSwap.Config.class,
+        plainClient() + saslCluster().replace("mechanism: PLAIN", "mechanism: CRAM-MD5"));
+    var registry = new SimpleMeterRegistry();
+    var processor = new SaslClusterAuthProcessor(SecretStoreFactory.createSecretStore(config.secretStore().provider()),
+        new SaslClientCallbackHandler(), config.clusterAuth(), new Session(),
+        new AuthMetricsRecorder(new MicrometerAuthSwapMeter(registry)));
+    ctx.brokerAnswers.add(new SaslHandshakeResponseData().setMechanisms(List.of("CRAM-MD5")));
+    ctx.brokerAnswers.add(new SaslAuthenticateResponseData().setAuthBytes("<1.2@broker>".getBytes(UTF_8)));
+    ctx.brokerAnswers.add(new SaslAuthenticateResponseData().setErrorCode(Errors.SASL_AUTHENTICATION_FAILED.code()));
+
+    assertThrows(IllegalStateException.class, () -> TestFilterContext.await(processor.authenticate(ctx, "alice")));
+    assertTrue(new String(((SaslAuthenticateRequestData) ctx.sent.get(2)).authBytes(), UTF_8).startsWith("svc-alice "));
+    assertEquals(1, registry.get(AuthSwapMeter.CLUSTER_AUTH_METRIC_NAME).tag("result", "failure").counter().count());
+  }
+
+  @Test
+  void clientExpiryOfZeroSendsTheConfiguredMaximum() {
+    Session session = new Session();
+    session.updateClientToGatewaySession(0L);
+
+    assertEquals(60_000, session.calculateRemainingSessionTimeMs(60_000L, ctx));
+  }
+
+  @Test
+  void storedSecretIsSplitAtTheSeparatorAsWritten() {
+    Credential credential = new FileSecretStore().getCredentialFrom("svc-alice|svc-pass", "|");
+
+    assertEquals("svc-alice", credential.username());
+    assertEquals("svc-pass", credential.password().map(Password::value).orElseThrow());
+  }
+
+  @Test
+  void meterRecordsEachCallUnderItsOwnTags() throws Exception {
+    var registry = new SimpleMeterRegistry();
+    var meter = new MicrometerAuthSwapMeter(registry);
+    meter.stopTimer(meter.startTimer(), AuthSwapMeter.SECRET_STORE_LATENCY_METRIC_NAME, Map.of("type", "File", "route", "r1"));
+    meter.stopTimer(meter.startTimer(), AuthSwapMeter.SECRET_STORE_LATENCY_METRIC_NAME, Map.of("route", "r2"));
+    assertEquals(List.of(Tag.of("route", "r2")),
+        registry.get(AuthSwapMeter.SECRET_STORE_LATENCY_METRIC_NAME).tags("route", "r2").timer().getId().getTags());
+
+    // Two connections recording at the same time.
+    int times = 100_000;
+    Phaser start = new Phaser(2);
+    Thread other = new Thread(() -> record(meter, start, OperationOutcome.FAILURE, "r2", times));
+    other.start();
+    record(meter, start, OperationOutcome.SUCCESS, "r1", times);
+    other.join();
+    assertEquals(times, registry.get(AuthSwapMeter.CLUSTER_AUTH_METRIC_NAME).tags("result", "success", "route", "r1").counter().count());
+    assertEquals(times, registry.get(AuthSwapMeter.CLUSTER_AUTH_METRIC_NAME).tags("result", "failure", "route", "r2").counter().count());
+    assertEquals(times, registry.get(AuthSwapMeter.AUTH_LATENCY_METRIC_NAME).tags("route", "r1").timer().count());
+    assertEquals(times, registry.get(AuthSwapMeter.AUTH_LATENCY_METRIC_NAME).tags("route", "r2").timer().count());
+  }
+
+  private static void record(MicrometerAuthSwapMeter meter, Phaser start, OperationOutcome outcome, String route, int times) {
+    start.arriveAndAwaitAdvance();
+    for (int i = 0; i < times; i++) {
+      meter.incrementClusterAuth(outcome, route);
+      meter.stopTimer(meter.startTimer(), AuthSwapMeter.AUTH_LATENCY_METRIC_NAME, Map.of("route", route));
+    }
   }
 
   private void brokerAccepts() {

@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.confluent.gateway.filter.testutil.TestFilterContext;
+import io.kroxylicious.kafka.common.message.DeleteTopicsRequestData;
+import io.kroxylicious.kafka.common.message.DeleteTopicsResponseData;
 import io.kroxylicious.kafka.common.message.JoinGroupRequestData;
 import io.kroxylicious.kafka.common.message.JoinGroupResponseData;
+import io.kroxylicious.kafka.common.message.OffsetFetchRequestData;
+import io.kroxylicious.kafka.common.message.OffsetFetchResponseData;
 import io.kroxylicious.kafka.common.message.ProduceRequestData;
 import io.kroxylicious.kafka.common.message.ProduceResponseData;
 import io.kroxylicious.kafka.common.message.RequestHeaderData;
@@ -62,6 +66,17 @@ class FencingFilterFactoryTest {
 
         var joined = send(filter, ApiKeys.JOIN_GROUP, new JoinGroupRequestData().setGroupId("g"));
         assertEquals(Errors.CLUSTER_AUTHORIZATION_FAILED.code(), ((JoinGroupResponseData) joined.message()).errorCode());
+
+        // Newer versions list OffsetFetch topics per group, and DeleteTopics topics by state.
+        var offsetFetch = new OffsetFetchRequestData().setGroups(List.of(new OffsetFetchRequestData.OffsetFetchRequestGroup()
+                .setGroupId("g").setTopics(List.of(new OffsetFetchRequestData.OffsetFetchRequestTopics().setName("orders")))));
+        var fetched = (OffsetFetchResponseData) send(filter, ApiKeys.OFFSET_FETCH, offsetFetch).message();
+        assertEquals(List.of(Errors.CLUSTER_AUTHORIZATION_FAILED.code()),
+                fetched.groups().stream().map(OffsetFetchResponseData.OffsetFetchResponseGroup::errorCode).toList());
+        var deleteTopics = new DeleteTopicsRequestData().setTopics(List.of(new DeleteTopicsRequestData.DeleteTopicState().setName("orders")));
+        var deleted = (DeleteTopicsResponseData) send(filter, ApiKeys.DELETE_TOPICS, deleteTopics).message();
+        assertEquals(List.of(Errors.CLUSTER_AUTHORIZATION_FAILED.code()),
+                deleted.responses().stream().map(DeleteTopicsResponseData.DeletableTopicResult::errorCode).toList());
     }
 
     @Test

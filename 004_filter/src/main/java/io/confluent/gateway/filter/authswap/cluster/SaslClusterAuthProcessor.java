@@ -274,8 +274,8 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
         SaslAuthenticateResponseData response, FilterContext context) {
 
         // The error check comes before the session update, so an error response leaves the session
-        // lifetime unchanged. Failures here are thrown to the caller after cleanup, not returned
-        // as failed stages.
+        // lifetime unchanged. Failures here are thrown to the caller after the one cleanup in the
+        // catch below, not returned as failed stages.
         try {
             // Extract the auth bytes; throws if the broker reported an error.
             byte[] authBytes = handleSaslAuthenticateResponse(response);
@@ -300,7 +300,6 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
                 LOGGER.error("SASL authenticate request failed for channel: {} as Sasl Client was "
                         + "not completed",
                     context.channelDescriptor());
-                cleanupResourcesOnFailure(context);
                 throw new RuntimeException("SASL client was not completed");
             }
 
@@ -357,17 +356,22 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
                             LOGGER.error("SASL authenticate request failed for channel: {} as "
                                     + "response auth bytes was null",
                                 context.channelDescriptor());
-                            cleanupResourcesOnFailure(context);
                             throw new RuntimeException(
                                 "Broker SASL authentication failed due to null auth bytes "
                                     + "response while handling pending response.");
+                        }
+                    }).whenComplete((authData, throwable) -> {
+                        // A failed round (a send failure, a broker error or null bytes) is
+                        // cleaned up once here. Exceptions thrown synchronously by this method
+                        // are cleaned up by the caller.
+                        if (throwable != null) {
+                            cleanupResourcesOnFailure(context);
                         }
                     });
             }
         } catch (Exception e) {
             LOGGER.error("Error in handling authentication for channel: {}",
                 context.channelDescriptor(), e);
-            cleanupResourcesOnFailure(context);
             throw new RuntimeException("Error in handling authentication", e);
         }
 
@@ -376,7 +380,6 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
         if (saslClientHandler.isComplete()) {
             return handleSuccessfulAuthentication(authBytes, context);
         }
-        cleanupResourcesOnFailure(context);
         throw new RuntimeException(
             "Broker SASL authentication failed due to an unexpected error while handling pending"
                 + " response.");

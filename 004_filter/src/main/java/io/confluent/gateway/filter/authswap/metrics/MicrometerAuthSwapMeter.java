@@ -8,6 +8,7 @@ import io.micrometer.core.instrument.Timer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -29,14 +30,15 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
 
     private final MeterRegistry registry;
 
-    // Counter builders (for dynamic tag registration)
-    private final Counter.Builder clientAuthCounterBuilder;
-    private final Counter.Builder clusterAuthCounterBuilder;
-    private final Counter.Builder anonymousClientCounterBuilder;
+    // Counter builders (for dynamic tag registration). Micrometer builders keep the tags they are
+    // given, so each call takes a fresh builder and no call sees another call's tags.
+    private final Supplier<Counter.Builder> clientAuthCounterBuilder;
+    private final Supplier<Counter.Builder> clusterAuthCounterBuilder;
+    private final Supplier<Counter.Builder> anonymousClientCounterBuilder;
 
     // Timer builders (for dynamic metric name and tag registration)
-    // Maps metric name -> Timer.Builder
-    private final Map<String, Timer.Builder> timerBuilders;
+    // Maps metric name -> a fresh Timer.Builder per call
+    private final Map<String, Supplier<Timer.Builder>> timerBuilders;
 
     /**
      * Creates a new meter using the global composite registry.
@@ -51,24 +53,24 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
     /**
      * Creates a new meter with a custom registry.
      * <p>
-     * Counter builders are created and stored (no backend entries yet).
-     * They are registered when a counter is first incremented with tags.
+     * Suppliers of the counter builders are stored (no backend entries yet).
+     * A counter is registered when it is first incremented with tags.
      * 
      * @param registry The Micrometer registry to publish metrics to
      */
     public MicrometerAuthSwapMeter(MeterRegistry registry) {
-        // The builders below hold only a name, description and percentiles. No meter exists in the
-        // registry until the first increment or stop.
+        // The builders made below hold only a name, description and percentiles. No meter exists
+        // in the registry until the first increment or stop.
         this.registry = registry;
 
         // Create counter builders (no backend entries until increment)
-        this.clientAuthCounterBuilder = Counter.builder(CLIENT_AUTH_METRIC_NAME)
+        this.clientAuthCounterBuilder = () -> Counter.builder(CLIENT_AUTH_METRIC_NAME)
                 .description("Total client authentication");
 
-        this.clusterAuthCounterBuilder = Counter.builder(CLUSTER_AUTH_METRIC_NAME)
+        this.clusterAuthCounterBuilder = () -> Counter.builder(CLUSTER_AUTH_METRIC_NAME)
                 .description("Total cluster authentication");
 
-        this.anonymousClientCounterBuilder = Counter.builder(ANONYMOUS_CLIENT_METRIC_NAME)
+        this.anonymousClientCounterBuilder = () -> Counter.builder(ANONYMOUS_CLIENT_METRIC_NAME)
                 .description("Total anonymous client connections");
 
         // Create timer builders (no backend entries until record)
@@ -76,11 +78,11 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
         // Only these two names are accepted by stopTimer; any other name is logged and not
         // recorded. Each timer publishes p50, p75, p95 and p99.
         timerBuilders.put(AUTH_LATENCY_METRIC_NAME,
-                Timer.builder(AUTH_LATENCY_METRIC_NAME)
+                () -> Timer.builder(AUTH_LATENCY_METRIC_NAME)
                         .description("End-to-end AuthSwap authentication latency")
                         .publishPercentiles(0.5, 0.75, 0.95, 0.99));
         timerBuilders.put(SECRET_STORE_LATENCY_METRIC_NAME,
-                Timer.builder(SECRET_STORE_LATENCY_METRIC_NAME)
+                () -> Timer.builder(SECRET_STORE_LATENCY_METRIC_NAME)
                         .description("Secret store credential exchange latency")
                         .publishPercentiles(0.5, 0.75, 0.95, 0.99));
     }
@@ -95,7 +97,7 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
         String resultValue = (outcome == OperationOutcome.SUCCESS) ? SUCCESS_TAG_VALUE : FAILURE_TAG_VALUE;
         // Micrometer's register returns the existing counter when the name and tags match. Each
         // result/route pair is therefore one cumulative series, e.g. result=success, route=r1.
-        Counter counter = clientAuthCounterBuilder
+        Counter counter = clientAuthCounterBuilder.get()
                 .tag(AuthSwapMeter.RESULT_TAG_KEY, resultValue)
                 .tag(ROUTE_TAG_KEY, route)
                 .register(registry);
@@ -106,7 +108,7 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
     public void incrementClusterAuth(OperationOutcome outcome, String route) {
         // Same mapping as client auth: anything but SUCCESS counts as failure.
         String resultValue = (outcome == OperationOutcome.SUCCESS) ? SUCCESS_TAG_VALUE : FAILURE_TAG_VALUE;
-        Counter counter = clusterAuthCounterBuilder
+        Counter counter = clusterAuthCounterBuilder.get()
                 .tag(AuthSwapMeter.RESULT_TAG_KEY, resultValue)
                 .tag(ROUTE_TAG_KEY, route)
                 .register(registry);
@@ -116,7 +118,7 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
     @Override
     public void incrementAnonymousClient(String route) {
         // This counter carries only the route tag; anonymous clients have no result tag.
-        Counter counter = anonymousClientCounterBuilder
+        Counter counter = anonymousClientCounterBuilder.get()
                 .tag(ROUTE_TAG_KEY, route)
                 .register(registry);
         counter.increment();
@@ -137,7 +139,7 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
     public Duration stopTimer(Timer.Sample sample, String metricName, Map<String, String> tags) {
         // A null sample records nothing and returns zero, and so does an unknown metric name.
         if (sample != null) {
-            Timer.Builder timerBuilder = timerBuilders.get(metricName);
+            Supplier<Timer.Builder> timerBuilder = timerBuilders.get(metricName);
             if (timerBuilder == null) {
                 LOGGER.warn("Unknown metric name '{}' - no timer will be recorded. Known metrics: {}", 
                         metricName, timerBuilders.keySet());
@@ -145,7 +147,7 @@ public class MicrometerAuthSwapMeter implements AuthSwapMeter {
             }
             
             // Register timer with dynamic tags (lazily registered in backend)
-            Timer timer = timerBuilder
+            Timer timer = timerBuilder.get()
                     .tags(tags.entrySet().stream()
                             .flatMap(e -> Stream.of(e.getKey(), e.getValue()))
                             .toArray(String[]::new))

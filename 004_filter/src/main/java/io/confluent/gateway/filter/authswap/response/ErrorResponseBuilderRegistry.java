@@ -378,8 +378,8 @@ public class ErrorResponseBuilderRegistry {
             DeleteTopicsResponseData response = new DeleteTopicsResponseData();
             DeleteTopicsRequestData deleteTopicsRequest = (DeleteTopicsRequestData) request;
             
-            // There is one result per entry in topicNames, and no other field of the request is
-            // read.
+            // There is one result per entry in topicNames (up to v5) and per entry in topics
+            // (v6 on, by name or topic id).
             deleteTopicsRequest.topicNames().forEach(topicName -> {
                 DeleteTopicsResponseData.DeletableTopicResult topicResult = 
                     new DeleteTopicsResponseData.DeletableTopicResult()
@@ -392,6 +392,13 @@ public class ErrorResponseBuilderRegistry {
                 
                 response.responses().add(topicResult);
             });
+            // The message's default is null, so a null message keeps it.
+            deleteTopicsRequest.topics().forEach(topicState -> response.responses().add(
+                new DeleteTopicsResponseData.DeletableTopicResult()
+                    .setName(topicState.name())
+                    .setTopicId(topicState.topicId())
+                    .setErrorCode(errorCode)
+                    .setErrorMessage(errorMessage)));
             
             return Optional.of(response);
         });
@@ -426,8 +433,9 @@ public class ErrorResponseBuilderRegistry {
             OffsetFetchResponseData response = new OffsetFetchResponseData();
             OffsetFetchRequestData offsetRequest = (OffsetFetchRequestData) request;
             
-            // Only the top-level topics list is read. Each partition index becomes one partition
-            // entry with the error code.
+            // Up to v7 the topics are listed at the top level: each partition index becomes one
+            // partition entry with the error code. From v8 on they are listed per group, and each
+            // group carries the error code.
             offsetRequest.topics().forEach(topicData -> {
                 OffsetFetchResponseData.OffsetFetchResponseTopic topicResponse = 
                     new OffsetFetchResponseData.OffsetFetchResponseTopic()
@@ -444,6 +452,10 @@ public class ErrorResponseBuilderRegistry {
                 
                 response.topics().add(topicResponse);
             });
+            offsetRequest.groups().forEach(groupData -> response.groups().add(
+                new OffsetFetchResponseData.OffsetFetchResponseGroup()
+                    .setGroupId(groupData.groupId())
+                    .setErrorCode(errorCode)));
             
             return Optional.of(response);
         });

@@ -4,6 +4,7 @@ import io.confluent.csid.config.provider.common.AbstractConfigProvider;
 import io.confluent.gateway.common.record.MappableRecord;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.common.config.types.Password;
@@ -73,9 +74,9 @@ public interface SecretStore<T extends MappableRecord> extends AutoCloseable {
 
         if (splitter != null) {
             // The limit of 2 keeps any later separators in the password, so "alice:pa:ss" gives
-            // "alice" and "pa:ss". String.split treats the separator as a regular expression, so
-            // characters like "." or "|" carry regex meaning.
-            final String[] splits = data.split(splitter, 2);
+            // "alice" and "pa:ss". The separator is quoted, so characters like "." or "|" are
+            // matched as they are.
+            final String[] splits = data.split(Pattern.quote(splitter), 2);
             // A missing separator, or a blank side such as "alice:" or ":pw", is rejected before
             // trimming. Only the separator goes into the log and the exception, so the secret is
             // never echoed.

@@ -154,7 +154,8 @@ public class SaslServerHandler {
             // The callback handler is looked up by the requested mechanism, not the configured
             // one. Each accepted SCRAM variant therefore needs its own map entry.
             this.saslServer = Sasl.createSaslServer(mechanism, GATEWAY_SASL_PROTOCOL_NAME, null, null, validatorCallbackHandler.get(mechanism));
-            return Errors.NONE;
+            // Null when no SASL server factory serves the mechanism, e.g. the generic SCRAM name.
+            return saslServer != null ? Errors.NONE : Errors.UNSUPPORTED_SASL_MECHANISM;
         } catch (Exception e) {
             // Any creation failure becomes UNKNOWN_SERVER_ERROR. Only the exception message is
             // logged, not the stack trace.

@@ -174,7 +174,8 @@ public class ScramCredentialProvider {
     }
 
     private CompletableFuture<Void> loadCredentialsAsync(String username){
-        return CompletableFuture.runAsync(() -> {
+        CompletableFuture<Void> load = new CompletableFuture<>();
+        CompletableFuture.runAsync(() -> {
                     try {
                         LOGGER.info("Loading SCRAM credentials for {} from Secret Store", username);
                         // The secret is read under "SCRAM_" plus the username. An empty or
@@ -195,10 +196,12 @@ public class ScramCredentialProvider {
                         LOGGER.warn("Failed to load SCRAM credentials for user: {}, credentials will not be available", username, e);
                     } finally {
                         // Once the loading attempt is complete (successful or not),
-                        // remove it from the user loading registry
-                        userLoadCache.remove(username);
+                        // remove it from the user loading registry, unless a newer load took its place
+                        userLoadCache.remove(username, load);
+                        load.complete(null);
                     }
                 });
+        return load;
     }
 
     private void putAndScheduleEviction(String username, ScramCredential scramCredential) {
