@@ -14,6 +14,8 @@ import java.util.Map;
 
 import lombok.Builder;
 
+import org.apache.kafka.common.config.SaslConfigs;
+
 /**
  * OAuth 2.0 server-side configuration for JWT validation.
  * Used when the gateway validates incoming OAuth bearer tokens.
@@ -73,38 +75,38 @@ public record OauthServerConfig(
     var configMap = new HashMap<String, Object>();
 
     // JWKS endpoint configuration
-    configMap.put("sasl.oauthbearer.jwks.endpoint.url",
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_JWKS_ENDPOINT_URL,
         jwksEndpointUrl.toString());
     // These numeric values, and the claim names, may be null unless this instance came from
     // withDefaults; the null is stored in the map as is.
-    configMap.put("sasl.oauthbearer.jwks.endpoint.refresh.ms",
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_JWKS_ENDPOINT_REFRESH_MS,
         jwksEndpointRefreshMs);
-    configMap.put("sasl.oauthbearer.jwks.endpoint.retry.backoff.ms",
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_JWKS_ENDPOINT_RETRY_BACKOFF_MS,
         jwksEndpointRetryBackoffMs);
-    configMap.put("sasl.oauthbearer.jwks.endpoint.retry.backoff.max.ms",
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_JWKS_ENDPOINT_RETRY_BACKOFF_MAX_MS,
         jwksEndpointRetryBackoffMaxMs);
 
     // JWT token configuration
-    configMap.put("sasl.oauthbearer.scope.claim.name", scopeClaimName);
-    configMap.put("sasl.oauthbearer.sub.claim.name", subClaimName);
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_SCOPE_CLAIM_NAME, scopeClaimName);
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_SUB_CLAIM_NAME, subClaimName);
 
     // JWT token validator configuration
-    configMap.put("sasl.oauthbearer.jwt.validator.class",
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_JWT_VALIDATOR_CLASS,
         "org.apache.kafka.common.security.oauthbearer.DefaultJwtValidator");
     // The audience key is always present. It is an empty list unless a comma-separated value
     // replaces it below.
-    configMap.put("sasl.oauthbearer.expected.audience", List.of());
+    configMap.put(SaslConfigs.SASL_OAUTHBEARER_EXPECTED_AUDIENCE, List.of());
     if (expectedAudience != null) {
       // For example, " a, ,b " gives [a, b], and "," gives an empty list.
       var audience = Arrays.stream(expectedAudience.split(","))
           .map(String::trim)
           .filter(element -> !element.isEmpty())
           .toList();
-      configMap.put("sasl.oauthbearer.expected.audience", audience);
+      configMap.put(SaslConfigs.SASL_OAUTHBEARER_EXPECTED_AUDIENCE, audience);
     }
     // The issuer key is left out entirely when no issuer is set.
     if (expectedIssuer != null) {
-      configMap.put("sasl.oauthbearer.expected.issuer", expectedIssuer);
+      configMap.put(SaslConfigs.SASL_OAUTHBEARER_EXPECTED_ISSUER, expectedIssuer);
     }
 
     return configMap;
