@@ -2,6 +2,8 @@ package io.confluent.gateway.router.dynamic;
 
 import io.confluent.gateway.router.dynamic.dispatch.ApiHandler;
 import io.confluent.gateway.router.dynamic.dispatch.HandlerRegistry;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.SupportedApis;
 import io.confluent.gateway.router.dynamic.handlers.ApiVersionsIntersectAggregator;
 import io.confluent.gateway.router.dynamic.handlers.CreateTopicsHandler;
@@ -39,9 +41,9 @@ final class ApiHandlers {
         // Unknown APIs are logged, metered and answered locally; the request never reaches a
         // backend route.
         exchange.withContext(LOGGER.atWarn())
-                .addKeyValue("reason", "unadvertised-api")
+                .addKeyValue(LogKeys.REASON, Reasons.UNADVERTISED_API)
                 .log("Rejecting request for an API version the gateway does not advertise");
-        exchange.state().meter().rejected(exchange.apiKey(), "unadvertised-api");
+        exchange.state().meter().rejected(exchange.apiKey(), Reasons.UNADVERTISED_API);
         return exchange.context()
                 .respondWithError(exchange.header(), exchange.request(),
                         Errors.UNSUPPORTED_VERSION,

@@ -1,6 +1,8 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
 import io.confluent.gateway.router.dynamic.dispatch.ApiHandler;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.kroxylicious.kafka.common.protocol.Errors;
 import io.kroxylicious.proxy.router.RouterResponse;
@@ -84,11 +86,11 @@ public class ForwardingHandler implements ApiHandler {
    */
   protected final CompletionStage<RouterResponse> bootstrapConnectionError(RoutingExchange x) {
     x.withContext(LOGGER.atWarn())
-        .addKeyValue("reason", "bootstrap-connection")
+        .addKeyValue(LogKeys.REASON, Reasons.BOOTSTRAP_CONNECTION)
         .log("Rejecting forwarding API on a bootstrap connection (no addressed broker)");
     // The meter is recorded before the error response is built, so every rejection is counted
     // once.
-    x.state().meter().rejected(x.apiKey(), "bootstrap-connection");
+    x.state().meter().rejected(x.apiKey(), Reasons.BOOTSTRAP_CONNECTION);
     return x.context().respondWithError(
         x.header(), x.request(), Errors.INVALID_REQUEST,
         "forwarding API " + x.apiKey() + " requires a broker-specific connection").completed();
@@ -101,10 +103,10 @@ public class ForwardingHandler implements ApiHandler {
    */
   protected final CompletionStage<RouterResponse> rejectNonConsumerReplica(RoutingExchange x, int replicaId) {
     x.withContext(LOGGER.atWarn())
-        .addKeyValue("reason", "non-consumer-replica")
+        .addKeyValue(LogKeys.REASON, Reasons.NON_CONSUMER_REPLICA)
         .addKeyValue("replicaId", replicaId)
         .log("Rejecting non-consumer replicaId on consumer-only API");
-    x.state().meter().rejected(x.apiKey(), "non-consumer-replica");
+    x.state().meter().rejected(x.apiKey(), Reasons.NON_CONSUMER_REPLICA);
     return x.context().respondWithError(
         x.header(), x.request(), Errors.INVALID_REQUEST,
         x.apiKey() + " with replicaId " + replicaId + " (not a consumer request) is not served by the virtual cluster").completed();

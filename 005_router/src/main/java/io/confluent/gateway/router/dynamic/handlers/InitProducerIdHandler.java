@@ -1,6 +1,8 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
 import io.confluent.gateway.router.dynamic.dispatch.ApiHandler;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.kroxylicious.kafka.common.message.InitProducerIdRequestData;
 import io.kroxylicious.kafka.common.message.InitProducerIdResponseData;
@@ -51,16 +53,16 @@ public class InitProducerIdHandler implements ApiHandler {
     InitProducerIdRequestData request = (InitProducerIdRequestData) x.request();
     if (isTransactional(request)) {
       x.withContext(LOGGER.atWarn())
-          .addKeyValue("reason", "transactional-id")
+          .addKeyValue(LogKeys.REASON, Reasons.TRANSACTIONAL_ID)
           .log("Rejecting transactional request; transactions are not supported");
-      x.state().meter().rejected(x.apiKey(), "transactional-id");
+      x.state().meter().rejected(x.apiKey(), Reasons.TRANSACTIONAL_ID);
       return x.context().respondWithError(
           x.header(), x.request(), Errors.INVALID_REQUEST,
           x.apiKey() + " with a transactionalId is not supported by dynamic routing").completed();
     }
 
     x.withContext(LOGGER.atDebug())
-        .addKeyValue("krxRoute", pidGeneratorRoute)
+        .addKeyValue(LogKeys.KRX_ROUTE, pidGeneratorRoute)
         .log("Pinning request to coordination route");
     // The addressed broker of the connection is ignored. Every producer id comes from the
     // generator route, so one offset applies to all of them.
@@ -71,7 +73,7 @@ public class InitProducerIdHandler implements ApiHandler {
       // non-negative id is shifted.
       if (response.errorCode() == Errors.NONE.code() && response.producerId() >= 0) {
         x.withContext(LOGGER.atDebug())
-            .addKeyValue("krxRoute", pidGeneratorRoute)
+            .addKeyValue(LogKeys.KRX_ROUTE, pidGeneratorRoute)
             .addKeyValue("originalProducerId", response.producerId())
             .addKeyValue("offset", producerIdOffset)
             .log("Applying producerIdOffset");

@@ -1,6 +1,7 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
 import io.confluent.gateway.router.dynamic.DynamicRouterState;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
 import io.confluent.gateway.router.dynamic.metrics.RouterMeter;
 import io.confluent.gateway.router.dynamic.routing.ConfigTopicRouteResolver;
 import io.confluent.gateway.router.dynamic.routing.TopicRouteResolver;
@@ -109,7 +110,7 @@ public final class MetadataUnion implements ResponseAggregator<MetadataResponseD
     if (!hasId(topic)) {
       // Broker passed us a topic with neither name nor id. Drop and log — there is nothing we can
       // route on.
-      LOGGER.atDebug().addKeyValue("sessionId", sessionId).log("dropping metadata topic with neither name nor id from leg {}", route);
+      LOGGER.atDebug().addKeyValue(LogKeys.SESSION_ID, sessionId).log("dropping metadata topic with neither name nor id from leg {}", route);
       return;
     }
     // A second unnamed entry for the same id from the same route replaces the first.
@@ -121,14 +122,14 @@ public final class MetadataUnion implements ResponseAggregator<MetadataResponseD
     // A topic with no owner is dropped from every leg, so it never appears in the union.
     Optional<String> owner = resolver.ownerRoute(topicName);
     if (owner.isEmpty()) {
-      LOGGER.atDebug().addKeyValue("sessionId", sessionId).addKeyValue("krxRoute", route).log(
+      LOGGER.atDebug().addKeyValue(LogKeys.SESSION_ID, sessionId).addKeyValue("krxRoute", route).log(
           "topic '{}' omitted: matches no routing condition and does not exist in default streaming domain",
           topicName);
       meter.metadataTopicDropped(DROP_UNOWNED);
       return false;
     }
     if (!owner.get().equals(route)) {
-      LOGGER.atDebug().addKeyValue("sessionId", sessionId).log(
+      LOGGER.atDebug().addKeyValue(LogKeys.SESSION_ID, sessionId).log(
           "topic '{}' from leg {} omitted: owned by {}", topicName, route, owner.get());
       meter.metadataTopicDropped(DROP_OWNED_ELSEWHERE);
       return false;

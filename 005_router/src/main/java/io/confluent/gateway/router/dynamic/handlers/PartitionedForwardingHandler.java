@@ -1,5 +1,7 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.kroxylicious.kafka.common.protocol.ApiMessage;
 import io.kroxylicious.proxy.router.RouterResponse;
@@ -44,11 +46,11 @@ public abstract class PartitionedForwardingHandler extends ForwardingHandler {
 
         x.withContext(LOGGER.atInfo())
                 .addKeyValue("rejectedTopics", rejected)
-                .addKeyValue("krxRoute", x.boundRoute().orElse(null))
-                .addKeyValue("reason", "cross-cluster-ownership")
+                .addKeyValue(LogKeys.KRX_ROUTE, x.boundRoute().orElse(null))
+                .addKeyValue(LogKeys.REASON, Reasons.CROSS_CLUSTER_OWNERSHIP)
                 .log("Rejecting topics not owned by the addressed route (stale metadata)");
         // Metered once per request, however many topics were rejected.
-        x.state().meter().rejected(x.apiKey(), "cross-cluster-ownership");
+        x.state().meter().rejected(x.apiKey(), Reasons.CROSS_CLUSTER_OWNERSHIP);
 
         // An empty result means every topic was rejected; the backend is then never contacted.
         Optional<ApiMessage> kept = removeMisRoutedTopics(x.request(), rejected);
@@ -59,7 +61,7 @@ public abstract class PartitionedForwardingHandler extends ForwardingHandler {
         }
 
         x.withContext(LOGGER.atInfo())
-                .addKeyValue("krxRoute", x.boundRoute().orElse(null))
+                .addKeyValue(LogKeys.KRX_ROUTE, x.boundRoute().orElse(null))
                 .addKeyValue("rejectTopics", rejected.size())
                 .log("Forwarding request");
         // Rejected rows are built from the exchange's full request, because kept no longer holds

@@ -1,6 +1,7 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
 import io.confluent.gateway.router.dynamic.dispatch.ApiHandler;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.kroxylicious.proxy.router.RouterResponse;
 import io.kroxylicious.proxy.topology.VirtualNode;
@@ -28,7 +29,7 @@ public class PinnedRouteHandler implements ApiHandler {
     @Override
     public CompletionStage<RouterResponse> handle(RoutingExchange x) {
         x.withContext(LOGGER.atDebug())
-                .addKeyValue("krxRoute", routeName)
+                .addKeyValue(LogKeys.KRX_ROUTE, routeName)
                 .log("Pinning request to coordination route");
         // The request is not checked for topic ownership or changed; which node of the route
         // receives it is left to anyNode.

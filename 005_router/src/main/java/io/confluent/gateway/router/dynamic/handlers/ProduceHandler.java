@@ -1,5 +1,7 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.kroxylicious.kafka.common.Uuid;
 import io.kroxylicious.kafka.common.message.ProduceRequestData;
@@ -56,10 +58,10 @@ public final class ProduceHandler extends PartitionedForwardingHandler {
             // Either way respond without a reply, and never append rejected rows.
             x.withContext(LOGGER.atWarn())
                     .addKeyValue("rejectedTopics", rejected)
-                    .addKeyValue("krxRoute", x.boundRoute().orElse(null))
-                    .addKeyValue("reason", "cross-cluster-ownership")
+                    .addKeyValue(LogKeys.KRX_ROUTE, x.boundRoute().orElse(null))
+                    .addKeyValue(LogKeys.REASON, Reasons.CROSS_CLUSTER_OWNERSHIP)
                     .log("Dropping disowned topics from acks=0 PRODUCE (stale metadata); no reply to client");
-            x.state().meter().rejected(x.apiKey(), "cross-cluster-ownership");
+            x.state().meter().rejected(x.apiKey(), Reasons.CROSS_CLUSTER_OWNERSHIP);
             Optional<ApiMessage> kept = removeMisRoutedTopics(request, rejected);
             if (kept.isEmpty()) {
                 // Every topic was rejected, so nothing is sent, but the exchange must still

@@ -1,6 +1,8 @@
 package io.confluent.gateway.router.dynamic.handlers;
 
 import io.confluent.gateway.router.dynamic.dispatch.ApiHandler;
+import io.confluent.gateway.router.dynamic.dispatch.LogKeys;
+import io.confluent.gateway.router.dynamic.dispatch.Reasons;
 import io.confluent.gateway.router.dynamic.dispatch.RoutingExchange;
 import io.confluent.gateway.router.response.ResponseAggregator;
 import io.confluent.gateway.router.response.ResponseCollection;
@@ -81,10 +83,10 @@ public abstract class TopicSplittingHandler<ReqT extends ApiMessage, RespT exten
         if (!unresolved.isEmpty()) {
             x.withContext(LOGGER.atWarn())
                     .addKeyValue("unresolvedTopics", unresolved)
-                    .addKeyValue("reason", "unresolvable-topic")
+                    .addKeyValue(LogKeys.REASON, Reasons.UNRESOLVABLE_TOPIC)
                     .log("Rejecting topics with no resolvable owning route");
             // Metered once per request, however many topics are unresolved.
-            x.state().meter().rejected(x.apiKey(), "unresolvable-topic");
+            x.state().meter().rejected(x.apiKey(), Reasons.UNRESOLVABLE_TOPIC);
         }
         // Every topic is unresolved, so the reply is built locally without any backend call.
         if (topicsByRoute.isEmpty()) {
