@@ -4,6 +4,7 @@ import io.confluent.gateway.router.response.ApiMessageEnvelope;
 import io.confluent.gateway.router.response.ResponseAggregator;
 import io.confluent.gateway.router.response.ResponseCollection;
 import io.kroxylicious.kafka.common.message.SaslAuthenticateResponseData;
+import io.kroxylicious.kafka.common.protocol.Errors;
 
 /**
  * Aggregates per-cluster {@code SaslAuthenticateResponse} messages into a session-level
@@ -37,7 +38,7 @@ public final class SaslAuthenticateAggregator implements ResponseAggregator<Sasl
             SaslAuthenticateResponseData response = leg.message();
             // The first failing leg ends the loop; later legs are not read and no authBytes or
             // lifetime is returned.
-            if (response.errorCode() != 0) {
+            if (response.errorCode() != Errors.NONE.code()) {
                 return new SaslAuthenticateResponseData()
                         .setErrorCode(response.errorCode())
                         .setErrorMessage(response.errorMessage());
@@ -51,7 +52,7 @@ public final class SaslAuthenticateAggregator implements ResponseAggregator<Sasl
         }
         // authBytes come from the first leg only; those of the other legs are discarded.
         return new SaslAuthenticateResponseData()
-                .setErrorCode((short) 0)
+                .setErrorCode(Errors.NONE.code())
                 .setAuthBytes(responses.first().message().authBytes())
                 .setSessionLifetimeMs(minLifetimeMs);
     }

@@ -4,6 +4,7 @@ import io.confluent.gateway.router.response.ApiMessageEnvelope;
 import io.confluent.gateway.router.response.ResponseAggregator;
 import io.confluent.gateway.router.response.ResponseCollection;
 import io.kroxylicious.kafka.common.message.SaslHandshakeResponseData;
+import io.kroxylicious.kafka.common.protocol.Errors;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -26,7 +27,7 @@ public final class SaslHandshakeAggregator implements ResponseAggregator<SaslHan
         // The first leg seeds the set, because intersecting into the initially empty set would
         // always give an empty result.
         boolean firstLeg = true;
-        short errorCode = 0;
+        short errorCode = Errors.NONE.code();
         for (ApiMessageEnvelope<SaslHandshakeResponseData> leg : responses.responses()) {
             SaslHandshakeResponseData response = leg.message();
             if (firstLeg) {
@@ -39,7 +40,7 @@ public final class SaslHandshakeAggregator implements ResponseAggregator<SaslHan
             }
             // An error does not stop the loop, so mechanisms are still intersected across every
             // leg; only the first error code is kept.
-            if (errorCode == 0 && response.errorCode() != 0) {
+            if (errorCode == Errors.NONE.code() && response.errorCode() != Errors.NONE.code()) {
                 errorCode = response.errorCode();
             }
         }
