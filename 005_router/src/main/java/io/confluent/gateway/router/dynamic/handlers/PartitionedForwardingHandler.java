@@ -56,8 +56,7 @@ public abstract class PartitionedForwardingHandler extends ForwardingHandler {
         Optional<ApiMessage> kept = removeMisRoutedTopics(x.request(), rejected);
         if (kept.isEmpty()) {
             // The local empty response carries only the rejected rows.
-            ApiMessage body = appendRejected(emptyResponse(), x.request(), rejected);
-            return x.context().respondWith(body).completed();
+            return x.context().respondWith(appendRejected(emptyResponse(), x.request(), rejected)).completed();
         }
 
         x.withContext(LOGGER.atInfo())
