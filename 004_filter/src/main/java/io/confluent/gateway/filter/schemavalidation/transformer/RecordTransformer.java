@@ -175,7 +175,7 @@ public class RecordTransformer implements Closeable {
             // The shared base map is copied per load, so the put below cannot leak one side's
             // subject map into the other.
             Map<String, Object> cfg = new HashMap<>(key.disableRules() ? disabledConfig : defaultConfig);
-            cfg.put("delegating.subject.name.strategy.map",
+            cfg.put(DelegatingSubjectNameStrategy.MAP_KEY,
                 key.isKey() ? keySubjectMap : valueSubjectMap);
             // Any schema type other than JSON or PROTOBUF gets Avro serdes.
             Object serializer = switch (key.schemaType()) {
@@ -193,7 +193,7 @@ public class RecordTransformer implements Closeable {
           @Override
           public DeserializerWithSchema<?> load(SerdeKey key) {
             Map<String, Object> cfg = new HashMap<>(key.disableRules() ? disabledConfig : defaultConfig);
-            cfg.put("delegating.subject.name.strategy.map",
+            cfg.put(DelegatingSubjectNameStrategy.MAP_KEY,
                 key.isKey() ? keySubjectMap : valueSubjectMap);
             Object deserializer = switch (key.schemaType()) {
               case "JSON" -> new KafkaJsonSchemaDeserializer(client);
@@ -223,9 +223,9 @@ public class RecordTransformer implements Closeable {
     cfg.put("key.subject.name.strategy", DelegatingSubjectNameStrategy.class.getName());
     cfg.put("value.subject.name.strategy", DelegatingSubjectNameStrategy.class.getName());
     cfg.put("context.name.strategy", DelegatingContextNameStrategy.class.getName());
-    cfg.put("delegating.context.name.strategy.map", contextMap);
+    cfg.put(DelegatingContextNameStrategy.MAP_KEY, contextMap);
     // The serdes receive the same strategy instances that getSchema uses, keyed by enum name.
-    cfg.put("delegating.subject.name.strategy.cache", buildStrategyCacheByName());
+    cfg.put(DelegatingSubjectNameStrategy.CACHE_KEY, buildStrategyCacheByName());
     return cfg;
   }
 
