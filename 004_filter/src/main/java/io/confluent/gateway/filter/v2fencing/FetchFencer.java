@@ -7,6 +7,7 @@ import io.kroxylicious.kafka.common.message.FetchResponseData;
 import io.kroxylicious.kafka.common.message.RequestHeaderData;
 import io.kroxylicious.kafka.common.message.ResponseHeaderData;
 import io.kroxylicious.kafka.common.protocol.ApiKeys;
+import io.kroxylicious.kafka.common.protocol.Errors;
 import io.kroxylicious.kafka.common.record.internal.MemoryRecords;
 import io.kroxylicious.proxy.filter.FilterContext;
 import io.kroxylicious.proxy.filter.RequestFilterResult;
@@ -191,7 +192,7 @@ final class FetchFencer {
         for (final FetchRequestData.FetchPartition partition : topic.partitions()) {
             topicResponse.partitions().add(new FetchResponseData.PartitionData()
                     .setPartitionIndex(partition.partition())
-                    .setErrorCode((short) 0)
+                    .setErrorCode(Errors.NONE.code())
                     .setRecords(MemoryRecords.EMPTY));
         }
         return topicResponse;
