@@ -43,15 +43,15 @@ public class SaslExtension implements FilterFactory<SaslExtension.Config, SaslEx
     }
 
     @Override
-    public Filter createFilter(FilterFactoryContext context, SaslExtensionConfig passthroughFilterConfig) {
+    public Filter createFilter(FilterFactoryContext context, SaslExtensionConfig saslExtensionConfig) {
         // Every filter from this factory shares the injector and headers built in initialize.
-        return new SaslExtensionFilter(passthroughFilterConfig);
+        return new SaslExtensionFilter(saslExtensionConfig);
     }
 
     @Override
-    public void close(SaslExtensionConfig passthroughFilterConfig) {
+    public void close(SaslExtensionConfig saslExtensionConfig) {
         // Nothing is held beyond the config, so the default close is enough.
-        FilterFactory.super.close(passthroughFilterConfig);
+        FilterFactory.super.close(saslExtensionConfig);
     }
 
     /**
