@@ -22,11 +22,11 @@ public class ScramCredentialFilter implements AlterUserScramCredentialsRequestFi
    * One manager instance, built once in the factory's initialize, is shared by every filter this
    * factory creates.
    */
-  final ScramCredentialManager interceptor;
+  final ScramCredentialManager manager;
   private final String adminUsername;
 
-  public ScramCredentialFilter(ScramCredentialManager interceptor, String adminUsername) {
-    this.interceptor = interceptor;
+  public ScramCredentialFilter(ScramCredentialManager manager, String adminUsername) {
+    this.manager = manager;
     this.adminUsername = adminUsername;
   }
 
@@ -49,7 +49,7 @@ public class ScramCredentialFilter implements AlterUserScramCredentialsRequestFi
     }
 
     LOGGER.info("alterScramCredentials request received with authenticated user");
-    return interceptor.handleAlterScramCredentials(request, context);
+    return manager.handleAlterScramCredentials(request, context);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class ScramCredentialFilter implements AlterUserScramCredentialsRequestFi
 
 
     LOGGER.info("describeScramCredentials request received with authenticated user");
-    return interceptor.handleDescribeScramCredentials(request, context);
+    return manager.handleDescribeScramCredentials(request, context);
   }
 
   /**

@@ -64,25 +64,25 @@ public class ScramCredentialFilterFactory implements FilterFactory<ScramServerCo
         Math.min(32, Runtime.getRuntime().availableProcessors() * 4)
     );
 
-    // Initialize the interceptor with the configured secret store
-    ScramCredentialManager interceptor = new ScramCredentialManager(secretStore, true, executor);
+    // Initialize the manager with the configured secret store
+    ScramCredentialManager manager = new ScramCredentialManager(secretStore, true, executor);
 
     LOGGER.info("Configured AlterScramCredential filter with SecretStore type: {}",
         secretStore.getType());
 
-    // Return the interceptor instance
-    return interceptor;
+    // Return the manager instance
+    return manager;
   }
 
   @Override
-  public Filter createFilter(FilterFactoryContext context, ScramCredentialManager interceptor) {
+  public Filter createFilter(FilterFactoryContext context, ScramCredentialManager manager) {
     // Uses the adminUsername stored by initialize, so initialize must run before any filter is
     // created.
-    return new ScramCredentialFilter(interceptor, adminUsername);
+    return new ScramCredentialFilter(manager, adminUsername);
   }
 
   @Override
-  public void close(ScramCredentialManager interceptor) {
+  public void close(ScramCredentialManager manager) {
     if (executor != null) {
         // shutdown() stops new tasks from being accepted but does not wait for running ones to
         // finish.
@@ -97,6 +97,6 @@ public class ScramCredentialFilterFactory implements FilterFactory<ScramServerCo
         LOGGER.warn("Error closing secret store", e);
       }
     }
-    FilterFactory.super.close(interceptor);
+    FilterFactory.super.close(manager);
   }
 }
