@@ -80,14 +80,14 @@ class ClientClusterAuthenticationTest extends SaslSetup {
     refusing.brokerAnswers.add(new SaslHandshakeResponseData().setMechanisms(List.of("PLAIN")));
     refusing.brokerAnswers.add(new SaslAuthenticateResponseData()
         .setErrorCode(Errors.SASL_AUTHENTICATION_FAILED.code()).setErrorMessage("bad credential"));
-    ClientAuthenticationFilter client2 = clientFilter(plainClient());
-    ClusterAuthenticationFilter cluster2 = clusterFilter();
-    send(cluster2, refusing, forwarded(client2, refusing, handshake("PLAIN")));
-    Result refused = send(cluster2, refusing, forwarded(client2, refusing, plain("alice", "alice-secret")));
+    ClientAuthenticationFilter secondClient = clientFilter(plainClient());
+    ClusterAuthenticationFilter secondCluster = clusterFilter();
+    send(secondCluster, refusing, forwarded(secondClient, refusing, handshake("PLAIN")));
+    Result refused = send(secondCluster, refusing, forwarded(secondClient, refusing, plain("alice", "alice-secret")));
     assertEquals(Errors.SASL_AUTHENTICATION_FAILED.code(), ((SaslAuthenticateResponseData) refused.message()).errorCode());
     assertTrue(refused.closeConnection());
     // Before the cluster leg is up, other requests wait for it too.
-    assertTrue(cluster2.shouldHandleRequest(ApiKeys.METADATA, (short) 12));
+    assertTrue(secondCluster.shouldHandleRequest(ApiKeys.METADATA, (short) 12));
   }
 
   private ClientAuthenticationFilter clientFilter(String yaml) {
