@@ -97,7 +97,8 @@ public class AuthSwapFilter implements RequestFilter {
             || clusterAuthProcessor.shouldInterceptForGatewayReauth(apiKey, apiVersion);
 
     // Latency is tagged by virtual cluster name, so each route gets its own series.
-    Map<String, String> authTags = Map.of("route", context.getVirtualClusterName());
+    Map<String, String> authTags =
+        Map.of(AuthSwapMeter.ROUTE_TAG_KEY, context.getVirtualClusterName());
 
     // Until the cluster connection exists, a client auth request also triggers cluster auth,
     // whatever needsClusterAuth says. This branch must be checked before the reauthentication one.
@@ -317,6 +318,7 @@ public class AuthSwapFilter implements RequestFilter {
    */
   private CompletionStage<RequestFilterResult> executeWithLatencyRecording(
       Callable<CompletionStage<RequestFilterResult>> authHandler, Map<String, String> authTags) {
-    return recorder.executeAsyncAndRecordLatency("gateway_authswap_latency", authTags, authHandler);
+    return recorder.executeAsyncAndRecordLatency(
+        AuthSwapMeter.AUTH_LATENCY_METRIC_NAME, authTags, authHandler);
   }
 }

@@ -5,6 +5,7 @@ import io.confluent.gateway.filter.authswap.Session;
 import io.confluent.gateway.filter.authswap.cluster.sasl.SaslClientHandler;
 import io.confluent.gateway.filter.authswap.config.AuthSwapFilterConfig;
 import io.confluent.gateway.filter.authswap.metrics.AuthMetricsRecorder;
+import io.confluent.gateway.filter.authswap.metrics.AuthSwapMeter;
 import io.confluent.gateway.filter.authswap.secretstore.Credential;
 import io.confluent.gateway.filter.authswap.secretstore.SecretStore;
 import io.kroxylicious.kafka.common.message.RequestHeaderData;
@@ -168,11 +169,12 @@ public class SaslClusterAuthProcessor implements ClusterAuthProcessor {
                 // Map.of rejects null values, so a null store type or virtual cluster name throws
                 // here and is handled by the outer catch.
                 Map<String, String> secretStoreTags =
-                    Map.of("type", storeType, "route", context.getVirtualClusterName());
+                    Map.of(AuthSwapMeter.SECRET_STORE_TYPE_TAG_KEY, storeType,
+                        AuthSwapMeter.ROUTE_TAG_KEY, context.getVirtualClusterName());
                 // The incoming client ID is passed to the store as a username. The call's latency
                 // is recorded under the metric name given here.
                 Credential exchangedCredential = recorder
-                    .executeAndRecordLatency("gateway_authswap_secret_store_latency",
+                    .executeAndRecordLatency(AuthSwapMeter.SECRET_STORE_LATENCY_METRIC_NAME,
                         secretStoreTags,
                         () -> secretStore.exchangeCredential(
                             Credential.withUsername(incomingClientId)));
