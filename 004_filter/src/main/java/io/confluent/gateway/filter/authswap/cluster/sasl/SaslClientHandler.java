@@ -16,6 +16,7 @@ import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
 import javax.security.sasl.SaslException;
 
+import org.apache.kafka.common.config.SaslConfigs;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.security.JaasContext;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
@@ -127,7 +128,8 @@ public class SaslClientHandler {
     Map<String, Object> configs =
         LoginUtil.createLoginSaslConfigMap(jaasConfig, clusterAuth, loginCallbackHandler);
     JaasContext jaasContext =
-        JaasContext.loadClientContext(Map.of("sasl.jaas.config", configs.get("sasl.jaas.config")));
+        JaasContext.loadClientContext(
+            Map.of(SaslConfigs.SASL_JAAS_CONFIG, configs.get(SaslConfigs.SASL_JAAS_CONFIG)));
 
     // Acquire login manager for the client authentication mechanism
     loginManager = LoginManager.acquireLoginManager(jaasContext, clientAuthMechanism,

@@ -63,7 +63,7 @@ public class FileSecretStore implements SecretStore<FileStoreConfig> {
     @Override
     public String getSeparator(FileStoreConfig config) {
         // A null separator falls back to ":".
-        return Optional.ofNullable(config.separator()).orElse(":");
+        return Optional.ofNullable(config.separator()).orElse(SecretStore.DEFAULT_SEPARATOR);
     }
 
     @Override

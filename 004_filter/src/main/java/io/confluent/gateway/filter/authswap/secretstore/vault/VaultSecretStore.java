@@ -59,7 +59,7 @@ public class VaultSecretStore implements SecretStore<VaultSecretStoreConfig> {
     }
     @Override
     public String getSeparator(VaultSecretStoreConfig config) {
-        return Optional.ofNullable(config.separator()).orElse(":");
+        return Optional.ofNullable(config.separator()).orElse(SecretStore.DEFAULT_SEPARATOR);
     }
     @Override
     public String getKeyPrefix() {
