@@ -224,9 +224,9 @@ public class SaslClientAuthProcessor extends AbstractClientAuthProcessor {
      * @param context The filter context
      * @return A completion stage containing the authentication result as a ClientAuthenticationResult
      */
-    private CompletionStage<Object> onSaslAuthenticateRequest(final RequestHeaderData header,
-                                                              final SaslAuthenticateRequestData request,
-                                                              final FilterContext context) {
+    private CompletionStage<SaslServerHandler.ClientAuthenticationResult> onSaslAuthenticateRequest(final RequestHeaderData header,
+                                                                                                    final SaslAuthenticateRequestData request,
+                                                                                                    final FilterContext context) {
         // Failures have already disposed the handler's SaslServer. A later SASL_AUTHENTICATE then
         // comes back as an ILLEGAL_SASL_STATE failure.
         SaslServerHandler.ClientAuthenticationResult authResult = saslServerHandler.validateClientCredentials(request, context);
@@ -357,10 +357,7 @@ public class SaslClientAuthProcessor extends AbstractClientAuthProcessor {
                 // The stage from onSaslAuthenticateRequest is already complete, so this mapping
                 // runs synchronously.
                 return onSaslAuthenticateRequest(header, authRequest, context)
-                        .thenApply(authResultObj -> {
-                            SaslServerHandler.ClientAuthenticationResult authResult =
-                                    (SaslServerHandler.ClientAuthenticationResult) authResultObj;
-
+                        .thenApply(authResult -> {
                             if (authResult.state().success()) {
                                 // Mark state as AUTHENTICATED after successful authentication
                                 saslState = State.AUTHENTICATED;

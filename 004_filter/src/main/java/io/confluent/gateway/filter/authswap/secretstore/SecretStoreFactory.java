@@ -29,7 +29,7 @@ public class SecretStoreFactory {
     ) {
         // Matching is exact and case-sensitive, so "aws" or "vault" fall through to the default
         // branch and throw.
-        final SecretStore<?> store = switch (providerConfig.type()) {
+        return switch (providerConfig.type()) {
             case "Vault" -> {
                 yield createVaultSecretStore(providerConfig);
             }
@@ -52,8 +52,6 @@ public class SecretStoreFactory {
                 );
             }
         };
-
-        return store;
     }
 
     /**

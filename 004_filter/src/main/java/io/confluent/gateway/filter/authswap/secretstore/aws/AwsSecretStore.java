@@ -50,8 +50,7 @@ public class AwsSecretStore implements SecretStore<AwsSecretStoreConfig> {
         // Returns the value stored under the service account id, or null if the returned map has
         // no entry for it.
         final ConfigData configData =  provider.get(serviceAccountId, new HashSet<>(Collections.singletonList(serviceAccountId)));
-        final String jsonSecret = configData.data().get(serviceAccountId);
-        return jsonSecret;
+        return configData.data().get(serviceAccountId);
     }
 
     @Override
