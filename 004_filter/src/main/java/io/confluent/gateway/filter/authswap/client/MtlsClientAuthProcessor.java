@@ -76,7 +76,7 @@ public class MtlsClientAuthProcessor extends AbstractClientAuthProcessor {
                     "requests are not supported for mTLS authentication."), Errors.UNKNOWN_SERVER_ERROR.code()));
         }
         try {
-            String clientId = getIncomingClientId(context);
+            String clientId = resolveClientIdFromCertificate(context);
             setIncomingClientId(clientId);
             // The identity is reported to the proxy before the metrics and the flag are updated.
             // If this throws, only the failure metric is recorded.
@@ -118,7 +118,7 @@ public class MtlsClientAuthProcessor extends AbstractClientAuthProcessor {
      *
      * @return the mapped client identity from the certificate, or ANONYMOUS if there is none
      */
-    private String getIncomingClientId(FilterContext context) {
+    private String resolveClientIdFromCertificate(FilterContext context) {
         // A connection without TLS is an error, while a TLS connection without a client
         // certificate maps to ANONYMOUS.
         return context.clientTlsContext()

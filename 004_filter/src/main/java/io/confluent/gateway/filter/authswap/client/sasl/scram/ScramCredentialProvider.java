@@ -204,9 +204,9 @@ public class ScramCredentialProvider {
         return load;
     }
 
-    private void putAndScheduleEviction(String username, ScramCredential scramCredential) {
-        credentialCache.put(username, scramCredential);
-        scheduleEviction(username);
+    private void putAndScheduleEviction(String key, ScramCredential scramCredential) {
+        credentialCache.put(key, scramCredential);
+        scheduleEviction(key);
     }
     
     /**

@@ -225,13 +225,13 @@ public class ScramUtils {
         try {
             // A separate formatter per mechanism hashes the same password under each digest. 4096
             // is the lowest iteration count the parser accepts.
-            final ScramCredential credential = new ScramFormatter(
+            final ScramCredential sha256Credential = new ScramFormatter(
                     org.apache.kafka.common.security.scram.internals.ScramMechanism.SCRAM_SHA_256)
                     .generateCredential(password, 4096);
-            final ScramCredential credential2 = new ScramFormatter(
+            final ScramCredential sha512Credential = new ScramFormatter(
                     org.apache.kafka.common.security.scram.internals.ScramMechanism.SCRAM_SHA_512)
                     .generateCredential(password, 4096);
-            return new CombinedScramCredentials(credential, credential2);
+            return new CombinedScramCredentials(sha256Credential, sha512Credential);
         } catch (NoSuchAlgorithmException e) {
             // Wraps the checked exception so callers need no throws clause.
             throw new RuntimeException("Failed to generate SCRAM credential: " + e.getMessage(), e);
