@@ -4,6 +4,7 @@ import io.confluent.gateway.common.config.exception.GatewayConfigParseException;
 import io.confluent.gateway.config.route.Route;
 import io.confluent.gateway.config.route.StreamingDomainRef;
 import io.confluent.gateway.config.route.rules.RoutingRules;
+import io.confluent.gateway.configadapter.constants.ConfigurationConstants;
 import io.confluent.gateway.configadapter.mapbuilder.ClusterDefinition;
 import io.confluent.gateway.configadapter.util.ConfigUtil;
 
@@ -69,7 +70,7 @@ public final class DynamicRouterConfigurationBuilder {
 
         Map<String, Object> routerDef = new LinkedHashMap<>();
         routerDef.put("name", ConfigUtil.routerName(route.name()));
-        routerDef.put("type", "GatewayDynamicRouterFactory");
+        routerDef.put("type", ConfigurationConstants.DYNAMIC_ROUTER_TYPE);
         // Config is translated only after the loop, since every domain reference in it is looked
         // up in the now complete domainToKrxRoute.
         routerDef.put("config", translateConfig(routingRules(route), domainToKrxRoute));
@@ -167,7 +168,7 @@ public final class DynamicRouterConfigurationBuilder {
         if (!coordination.producerId().equals(coordination.group())) {
             coord.put("producerId", routeNameFor(coordination.producerId(), domainToKrxRoute, "coordination.producerId"));
         }
-        if (coordination.producerIdOffset() != 0x1000000000000000L) {
+        if (coordination.producerIdOffset() != RoutingRules.Coordination.DEFAULT_PRODUCER_ID_OFFSET) {
             coord.put("producerIdOffset", coordination.producerIdOffset());
         }
         return coord;
