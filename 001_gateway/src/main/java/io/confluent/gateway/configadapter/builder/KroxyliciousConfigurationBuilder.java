@@ -2,6 +2,7 @@ package io.confluent.gateway.configadapter.builder;
 
 import io.confluent.gateway.config.Gateway;
 import io.confluent.gateway.config.route.Route;
+import io.confluent.gateway.configadapter.constants.ConfigurationConstants;
 import io.confluent.gateway.configadapter.mapbuilder.ClusterDefinition;
 import io.confluent.gateway.configadapter.mapbuilder.ConfigMapBuilder;
 
@@ -87,12 +88,12 @@ public class KroxyliciousConfigurationBuilder {
   private void addManagementConfiguration(Map<String, Object> configuration, Gateway gateway) {
     Map<String, Object> managementConfig = managementBuilder.build(gateway.admin());
     if (managementConfig != null) {
-      configuration.put("management", managementConfig);
+      configuration.put(ConfigurationConstants.MANAGEMENT_CONFIG_KEY, managementConfig);
     }
     var micrometerConfig = managementBuilder.buildMicrometerConfig(gateway.admin());
     // isEmpty covers both null and an empty value, so "micrometer" is left out in either case.
     if (!ObjectUtils.isEmpty(micrometerConfig)) {
-      configuration.put("micrometer", micrometerConfig);
+      configuration.put(ConfigurationConstants.MICROMETER_CONFIG_KEY, micrometerConfig);
     } else {
       log.debug("No micrometer configuration added as it is empty or not applicable");
     }
@@ -103,10 +104,10 @@ public class KroxyliciousConfigurationBuilder {
    * Adds filter configuration (filter definitions and default filters).
    */
   private void addFilterConfiguration(Map<String, Object> configuration) {
-    configuration.put("filterDefinitions", filterDefinitions);
+    configuration.put(ConfigurationConstants.FILTER_DEFINITIONS_KEY, filterDefinitions);
     // Always empty here. Filters are attached per virtual cluster from the route filter map
     // instead.
-    configuration.put("defaultFilters", Collections.emptyList());
+    configuration.put(ConfigurationConstants.DEFAULT_FILTERS_KEY, Collections.emptyList());
     log.debug("Filter configuration added with {} filter definitions", filterDefinitions.size());
   }
 
@@ -131,8 +132,8 @@ public class KroxyliciousConfigurationBuilder {
         .map(route -> DynamicRouterConfigurationBuilder.build(
             route, clusterMap, routeClusterFiltersMap.getOrDefault(route.name(), Map.of())))
         .collect(Collectors.toList());
-    configuration.put("clusterDefinitions", clusterDefinitions);
-    configuration.put("routerDefinitions", routerDefinitions);
+    configuration.put(ConfigurationConstants.CLUSTER_DEFINITIONS_KEY, clusterDefinitions);
+    configuration.put(ConfigurationConstants.ROUTER_DEFINITIONS_KEY, routerDefinitions);
     log.debug("Router configuration added with {} routers, {} cluster definitions",
         routerDefinitions.size(),
         clusterDefinitions.size());
@@ -144,7 +145,7 @@ public class KroxyliciousConfigurationBuilder {
   private void addVirtualClusterConfiguration(Map<String, Object> configuration, Gateway gateway) {
     // Build virtual cluster definitions for each route
     List<Map<String, Object>> virtualClusters = buildVirtualClusters(gateway);
-    configuration.put("virtualClusters", virtualClusters);
+    configuration.put(ConfigurationConstants.VIRTUAL_CLUSTERS_KEY, virtualClusters);
     log.debug("Virtual cluster configuration added with {} clusters", virtualClusters.size());
   }
 
@@ -154,7 +155,7 @@ public class KroxyliciousConfigurationBuilder {
   private void addAdvancedSettings(Map<String, Object> configuration, Gateway gateway) {
     // "useIoUring" is written only when advanced settings exist; otherwise the key is absent.
     if (gateway.advancedSettings() != null) {
-      configuration.put("useIoUring", gateway.advancedSettings().useIoUring());
+      configuration.put(ConfigurationConstants.USE_IO_URING_KEY, gateway.advancedSettings().useIoUring());
       log.debug("Advanced settings added: useIoUring={}",
           gateway.advancedSettings().useIoUring());
     }

@@ -1,6 +1,7 @@
 package io.confluent.gateway.configadapter.builder;
 
 import io.confluent.gateway.config.admin.Admin;
+import io.confluent.gateway.configadapter.constants.ConfigurationConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,7 +23,7 @@ public class ManagementConfigurationBuilder {
         
         if (shouldEnablePrometheusEndpoint(admin)) {
             // An empty map enables the Prometheus endpoint with no options.
-            managementConfig.put("endpoints", Map.of("prometheus", Map.of()));
+            managementConfig.put("endpoints", Map.of(ConfigurationConstants.PROMETHEUS_ENDPOINT, Map.of()));
         }
         
         return managementConfig;
