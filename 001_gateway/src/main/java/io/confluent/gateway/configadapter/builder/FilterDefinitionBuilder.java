@@ -16,6 +16,7 @@ import io.confluent.gateway.config.route.StreamingDomainRef;
 import io.confluent.gateway.config.route.rules.FencingRule;
 import io.confluent.gateway.config.route.security.RouteSecurity;
 import io.confluent.gateway.config.secretstore.SecretStore;
+import io.confluent.gateway.configadapter.constants.ConfigurationConstants;
 import io.confluent.gateway.configadapter.util.ConfigUtil;
 
 import java.util.ArrayList;
@@ -95,9 +96,9 @@ public class FilterDefinitionBuilder {
 
   private Map<String, Object> buildPassthroughFilterDefinition(Route route) {
     var filterDefinition = new LinkedHashMap<String, Object>();
-    var filterName = route.name() + "-sasl-extension-filter";
+    var filterName = route.name() + ConfigurationConstants.SASL_EXTENSION_FILTER_SUFFIX;
     filterDefinition.put("name", filterName);
-    filterDefinition.put("type", "SaslExtension");
+    filterDefinition.put("type", ConfigurationConstants.SASL_EXTENSION_FILTER_TYPE);
     filterDefinition.put("config", buildPassthroughFilterConfig(route));
     // The name recorded here is the same value as the definition's "name" entry.
     routeFiltersMap.computeIfAbsent(route.name(), k -> new ArrayList<>())
@@ -109,9 +110,9 @@ public class FilterDefinitionBuilder {
     var filterDefinitions = new ArrayList<Map<String, Object>>();
 
     var filterDefinition = new LinkedHashMap<String, Object>();
-    var filterName = route.name() + "-swap-filter";
+    var filterName = route.name() + ConfigurationConstants.SWAP_FILTER_SUFFIX;
     filterDefinition.put("name", filterName);
-    filterDefinition.put("type", "AuthSwap");
+    filterDefinition.put("type", ConfigurationConstants.AUTH_SWAP_FILTER_TYPE);
     filterDefinition.put("config", buildSwapFilterConfig(route));
     routeFiltersMap.computeIfAbsent(route.name(), k -> new ArrayList<>())
         .add(filterDefinition.get("name").toString());
@@ -131,9 +132,9 @@ public class FilterDefinitionBuilder {
 
   private Map<String, Object> buildScramCredentialFilterDefinition(Route route) {
     var filterDefinition = new LinkedHashMap<String, Object>();
-    var filterName = route.name() + "-scram-credential-filter";
+    var filterName = route.name() + ConfigurationConstants.SCRAM_CREDENTIAL_FILTER_SUFFIX;
     filterDefinition.put("name", filterName);
-    filterDefinition.put("type", "ScramCredentialFilterFactory");
+    filterDefinition.put("type", ConfigurationConstants.SCRAM_CREDENTIAL_FILTER_TYPE);
     filterDefinition.put("config", buildAlterScramCredentialFilterConfig(route));
     routeFiltersMap.computeIfAbsent(route.name(), k -> new ArrayList<>())
         .add(filterDefinition.get("name").toString());
@@ -225,9 +226,9 @@ public class FilterDefinitionBuilder {
 
   private Map<String, Object> buildFencingFilterDefinition(Route route) {
     var filterDefinition = new LinkedHashMap<String, Object>();
-    var filterName = route.name() + "-fencing-filter";
+    var filterName = route.name() + ConfigurationConstants.FENCING_FILTER_SUFFIX;
     filterDefinition.put("name", filterName);
-    filterDefinition.put("type", "FencingFilterFactory");
+    filterDefinition.put("type", ConfigurationConstants.FENCING_FILTER_TYPE);
     filterDefinition.put("config", route.fence().toMap());
     routeFiltersMap.computeIfAbsent(route.name(), k -> new ArrayList<>())
         .add(filterDefinition.get("name").toString());
@@ -236,9 +237,9 @@ public class FilterDefinitionBuilder {
 
   private Map<String, Object> buildFenceFilterDefinition(Route route) {
     var filterDefinition = new LinkedHashMap<String, Object>();
-    var filterName = route.name() + "-fence-v2";
+    var filterName = route.name() + ConfigurationConstants.FENCE_FILTER_V2_SUFFIX;
     filterDefinition.put("name", filterName);
-    filterDefinition.put("type", "FencingFilterV2Factory");
+    filterDefinition.put("type", ConfigurationConstants.FENCING_FILTER_TYPE_V2);
 
     var rulesList = route.rules().fencing().stream()
         .map(FilterDefinitionBuilder::fencingRuleToMap)
@@ -365,8 +366,8 @@ public class FilterDefinitionBuilder {
       definitions.add(
           buildTypedFilterDefinition(
               route,
-              route.name() + "-client-authentication-filter",
-              "ClientAuthenticationFilterFactory",
+              route.name() + ConfigurationConstants.CLIENT_AUTHENTICATION_FILTER_SUFFIX,
+              ConfigurationConstants.CLIENT_AUTHENTICATION_FILTER_TYPE,
               Map.of("clientAuth", mapClientAuth(clientAuth))
           ));
     }
@@ -385,14 +386,16 @@ public class FilterDefinitionBuilder {
       config.put("secretStore", resolveSecretStore(clusterAuth.secretStore()));
     }
     return buildClusterFilterDefinition(
-        route, domain, "-cluster-authentication-filter", "ClusterAuthenticationFilterFactory",
+        route, domain, ConfigurationConstants.CLUSTER_AUTHENTICATION_FILTER_SUFFIX,
+        ConfigurationConstants.CLUSTER_AUTHENTICATION_FILTER_TYPE,
         config);
   }
 
   private Map<String, Object> buildClusterSaslExtensionFilterDefinition(
       Route route, String domain, ClusterAuth clusterAuth) {
     return buildClusterFilterDefinition(
-        route, domain, "-cluster-extension-filter", "SaslExtension",
+        route, domain, ConfigurationConstants.CLUSTER_EXTENSION_FILTER_SUFFIX,
+        ConfigurationConstants.SASL_EXTENSION_FILTER_TYPE,
         saslExtensionConfig(clusterAuth));
   }
 
@@ -444,8 +447,8 @@ public class FilterDefinitionBuilder {
 
     var definitions = new ArrayList<Map<String, Object>>();
     definitions.add(
-        buildTypedFilterDefinition(route, route.name() + "-swap-filter",
-            "AuthSwap", config));
+        buildTypedFilterDefinition(route, route.name() + ConfigurationConstants.SWAP_FILTER_SUFFIX,
+            ConfigurationConstants.AUTH_SWAP_FILTER_TYPE, config));
 
     if (clientAuth.isScram() && clientAuth.sasl().scram() != null
         && Boolean.TRUE.equals(clientAuth.sasl().scram().alterScramCredentials())) {
@@ -454,8 +457,8 @@ public class FilterDefinitionBuilder {
       Map<String, Object> scramConfig = mapScramServerConfig(
           clientAuth.sasl().scram(), clusterAuth.secretStore());
       definitions.add(
-          buildTypedFilterDefinition(route, route.name() + "-scram-credential-filter",
-              "ScramCredentialFilterFactory", scramConfig));
+          buildTypedFilterDefinition(route, route.name() + ConfigurationConstants.SCRAM_CREDENTIAL_FILTER_SUFFIX,
+              ConfigurationConstants.SCRAM_CREDENTIAL_FILTER_TYPE, scramConfig));
     }
     return definitions;
   }
@@ -469,8 +472,8 @@ public class FilterDefinitionBuilder {
     }
 
     return List.of(
-        buildTypedFilterDefinition(route, route.name() + "-sasl-extension-filter",
-            "SaslExtension", saslExtensionConfig(clusterAuth)));
+        buildTypedFilterDefinition(route, route.name() + ConfigurationConstants.SASL_EXTENSION_FILTER_SUFFIX,
+            ConfigurationConstants.SASL_EXTENSION_FILTER_TYPE, saslExtensionConfig(clusterAuth)));
   }
 
   private static boolean hasExtensionHeaders(ClusterAuth clusterAuth) {
@@ -631,9 +634,9 @@ public class FilterDefinitionBuilder {
 
     // Create produce request filter
     Map<String, Object> produceFilterDef = new LinkedHashMap<>();
-    String produceFilterName = route.name() + "-schema-validation-produce-filter";
+    String produceFilterName = route.name() + ConfigurationConstants.SCHEMA_VALIDATION_PRODUCE_FILTER_SUFFIX;
     produceFilterDef.put("name", produceFilterName);
-    produceFilterDef.put("type", "SchemaValidationProduceRequest");
+    produceFilterDef.put("type", ConfigurationConstants.SCHEMA_VALIDATION_PRODUCE_FILTER_TYPE);
     produceFilterDef.put("config", filterConfig);
 
     List<String> routeFilters = routeFiltersMap.computeIfAbsent(route.name(), k -> new ArrayList<>());
@@ -644,9 +647,9 @@ public class FilterDefinitionBuilder {
 
     // Create fetch response filter
     Map<String, Object> fetchFilterDef = new LinkedHashMap<>();
-    String fetchFilterName = route.name() + "-schema-validation-fetch-filter";
+    String fetchFilterName = route.name() + ConfigurationConstants.SCHEMA_VALIDATION_FETCH_FILTER_SUFFIX;
     fetchFilterDef.put("name", fetchFilterName);
-    fetchFilterDef.put("type", "SchemaValidationFetchResponse");
+    fetchFilterDef.put("type", ConfigurationConstants.SCHEMA_VALIDATION_FETCH_FILTER_TYPE);
     fetchFilterDef.put("config", filterConfig);
 
     filters.add(fetchFilterDef);
