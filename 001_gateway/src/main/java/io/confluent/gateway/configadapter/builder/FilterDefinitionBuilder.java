@@ -51,8 +51,7 @@ public class FilterDefinitionBuilder {
     // two schema validation filters. Names are recorded in the same order.
     gateway.routes().forEach(route -> {
       if (route.fence() != null) {
-        var filterDefinition = buildFencingFilterDefinition(route);
-        filterDefinitions.add(filterDefinition);
+        filterDefinitions.add(buildFencingFilterDefinition(route));
       }
 
       filterDefinitions.addAll(buildAuthFilterDefinitions(route));
@@ -123,8 +122,7 @@ public class FilterDefinitionBuilder {
     // filter.
     if (scramServerConfig != null
         && Boolean.TRUE.equals(scramServerConfig.get("alterScramCredentials"))) {
-      var scramFilterDefinition = buildScramCredentialFilterDefinition(route);
-      filterDefinitions.add(scramFilterDefinition);
+      filterDefinitions.add(buildScramCredentialFilterDefinition(route));
     }
 
     return filterDefinitions;
@@ -190,8 +188,7 @@ public class FilterDefinitionBuilder {
       throw new IllegalArgumentException("Secret store key is missing from swap config for route: "
           + route.name()
           + " Cannot enable Scram Credentials Modification.");
-    } else if (secretStoreKey instanceof String) {
-      String secretStoreRef = (String) secretStoreKey;
+    } else if (secretStoreKey instanceof String secretStoreRef) {
       if (!secretStoreMap.containsKey(secretStoreRef)) {
         throw new IllegalArgumentException(
             "No secret store defined with the name " + secretStoreRef);
